@@ -1,0 +1,14 @@
+package com.telralix.cat.bomxray.bone.graph
+
+import com.telralix.cat.bomxray.graph.schema.Edge
+import com.telralix.cat.bomxray.skeleton.graph.SkeletonEdge
+
+/**
+ * Edge type serialized under the MEMBER_OF label.
+ */
+@Edge(MemberOf.LABEL)
+class MemberOf : SkeletonEdge() {
+  companion object {
+    const val LABEL = "MEMBER_OF"
+  }
+}

@@ -1,0 +1,21 @@
+package com.telralix.cat.bomxray.bone.jackson
+
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer
+import com.telralix.cat.bomxray.bone.expression.BoneOperator
+import java.util.function.Function
+
+//
+// BoneOperatorDeserializer
+//
+
+class BoneOperatorDeserializer(private val factory: Function<String, BoneOperator>): StdDeserializer<BoneOperator>(BoneOperator::class.java) {
+    /**
+     * Reads the token as a string and hands it to the factory; what happens for an unknown name is
+     * up to the factory passed in.
+     */
+    override fun deserialize(p: JsonParser, ctxt: DeserializationContext): BoneOperator {
+        return factory.apply(p.readValueAs(String::class.java))
+    }
+}

@@ -1,0 +1,13 @@
+package com.telralix.cat.bomxray.skeleton.jackson
+
+import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.databind.SerializerProvider
+import com.fasterxml.jackson.databind.ser.std.StdSerializer
+import com.telralix.cat.bomxray.skeleton.Qualifiers
+
+class QualifiersSerializer : StdSerializer<Qualifiers>(Qualifiers::class.java) {
+    override fun serialize(value: Qualifiers, generator: JsonGenerator, provider: SerializerProvider) {
+        // Writes the flags as a JSON array of strings, covering all of them from offset 0 to size.
+        generator.writeArray(value.flags.toTypedArray(), 0, value.flags.size)
+    }
+}

@@ -1,0 +1,37 @@
+package com.telralix.cat.bomxray.workspace.container
+
+import org.sonatype.goodies.packageurl.PackageUrl
+
+interface Container: Iterable<ContainerEntry> {
+    val id: String
+
+    //
+    // Implementation is expected to return the number of entries available,
+    // or UNKNOWN_SIZE if the size is not known.
+    //
+
+    fun getSize(): Int
+
+    //
+    // TODO: Add visitor `visit(ContainerVisitor)`?
+    //
+
+
+    // Marker:
+    interface HasCoordinates {
+        fun getCoordinates(): PackageUrl
+    }
+
+    // Marker:
+    interface HasByteSize {
+        fun getByteSize(): Long
+    }
+
+    companion object {
+        /**
+         * Sentinel returned by getSize() when the entry count cannot be known up front; the
+         * scanner logs it as "?".
+         */
+        const val UNKNOWN_SIZE = -1
+    }
+}

@@ -1,0 +1,49 @@
+package com.telralix.insight.scan.hash.internal.asm;
+
+import org.objectweb.asm.AnnotationVisitor;
+
+/**
+ * Records annotation values into AnnotationData for ASM 9 visits.
+ */
+public class Asm90AnnotationVisitor
+    extends AnnotationVisitor
+{
+  private final ListPopulator<AnnotationValueData> annotationValues;
+
+  Asm90AnnotationVisitor(final int api, final AnnotationData annotationData) {
+    this(api, annotationData, true);
+  }
+
+  private Asm90AnnotationVisitor(final int api, final AnnotationData annotationData, final boolean normalizeOrder) {
+    super(api);
+    // A non-null comparator sorts entries by value, so attribute order in the source does not
+    // change what is recorded.
+    annotationValues = new ListPopulator<AnnotationValueData>(annotationData.values, normalizeOrder ? AnnotationValueData.COMPARATOR : null);
+  }
+
+  private AnnotationValueData add(AnnotationValueData annotationValue) {
+    return annotationValues.add(annotationValue);
+  }
+
+  @Override
+  public void visit(final String name, final Object value) {
+    add(new AnnotationValueData(name, null, value));
+  }
+
+  @Override
+  public void visitEnum(final String name, final String descriptor, final String value) {
+    add(new AnnotationValueData(name, descriptor, value));
+  }
+
+  @Override
+  public AnnotationVisitor visitAnnotation(final String name, final String descriptor) {
+    // A nested annotation gets its own visitor with attribute order normalized.
+    return new Asm90AnnotationVisitor(api, add(new AnnotationValueData(name, descriptor)));
+  }
+
+  @Override
+  public AnnotationVisitor visitArray(final String name) {
+    // Array elements keep their source order, since order inside an array is significant.
+    return new Asm90AnnotationVisitor(api, add(new AnnotationValueData(name, null)), false);
+  }
+}
