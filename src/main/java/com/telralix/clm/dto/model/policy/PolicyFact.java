@@ -1,0 +1,53 @@
+package com.telralix.clm.dto.model.policy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * A policy that was violated, with the facts of the components that violated it. Other server
+ * properties are ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PolicyFact
+{
+  private String policyId;
+
+  private String policyName;
+
+  private int threatLevel;
+
+  private List<ComponentFact> componentFacts = new ArrayList<>();
+
+  public PolicyFact() {
+    // for deserialization
+  }
+
+  public PolicyFact(final String policyId, final String policyName, final int threatLevel) {
+    this.policyId = policyId;
+    this.policyName = policyName;
+    this.threatLevel = threatLevel;
+  }
+
+  public String getPolicyId() {
+    return policyId;
+  }
+
+  public String getPolicyName() {
+    return policyName;
+  }
+
+  public int getThreatLevel() {
+    return threatLevel;
+  }
+
+  public List<ComponentFact> getComponentFacts() {
+    return componentFacts;
+  }
+
+  @Override
+  public String toString() {
+    return "Policy(" + policyName + ", threatLevel=" + threatLevel + ")" + componentFacts;
+  }
+}
