@@ -501,7 +501,7 @@ public class NativeGitApi implements GitApi
       Field f = Throwable.class.getDeclaredField("detailMessage");
       f.setAccessible(true);
       f.set(e, newMessage);
-    } catch (NoSuchFieldException | IllegalAccessException e1) {
+    } catch (NoSuchFieldException | IllegalAccessException | java.lang.reflect.InaccessibleObjectException e1) {
       String error = "An exception occurred but the git token was unable to be redacted so the exception has been suppressed" +
           "\n" +
           "The original exception type was: " + e.getClass().getName() +"\n" +

@@ -33,7 +33,11 @@ public enum NativeGitCommands
   DEEP_FETCH("fetch", "--depth=2147483647", "origin"),
   HARD_RESET("reset", "--hard"),
   HEAD_REF("rev-parse", "HEAD"),
-  SHALLOW_CLONE("clone", "--no-checkout", "--depth", "1", "-b"),
+  /**
+   * Takes the tip of every branch, so a later fetch of any branch updates its origin/ ref (JGitApi
+   * clones all branches too).
+   */
+  SHALLOW_CLONE("clone", "--no-checkout", "--depth", "1", "--no-single-branch", "-b"),
   DEEP_CLONE("clone", "--no-checkout", "-b"),
   /**
    * Commits all changes of tracked files.
