@@ -11,6 +11,7 @@ import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Named;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -23,8 +24,9 @@ class GitApiTest
   @TempDir
   Path tmp;
 
-  static Stream<Function<String, GitApi>> apis() {
-    return Stream.of(url -> new JGitApi(url, "token"));
+  static Stream<Named<Function<String, GitApi>>> apis() {
+    return Stream.of(Named.of("JGitApi", url -> new JGitApi(url, "token")),
+        Named.of("NativeGitApi", url -> new NativeGitApi(url, "token", null)));
   }
 
   @ParameterizedTest
