@@ -2,6 +2,8 @@ package com.telralix.cat.bomxray.graph
 
 import java.util.ArrayDeque
 
+private enum class State { OPEN, DONE }
+
 /**
  * Returns true if the graph contains a cycle; false otherwise.
  */

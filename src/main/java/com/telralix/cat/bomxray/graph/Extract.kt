@@ -6,7 +6,7 @@ import com.telralix.cat.bomxray.graph.guava.toMutableGraph
  * 1. Include nodes that exist in the graph, and skip otherwise
  * 2. Include edges that exist in the graph, and for which both incident nodes are included in the digraph
  */
-fun <N, E> Graph<N, E>.extract(nodes: Sequence<N>? = null, edges: Sequence<E>? = null): MutableGraph<N, E> {
+fun <N : Any, E : Any> Graph<N, E>.extract(nodes: Sequence<N>? = null, edges: Sequence<E>? = null): MutableGraph<N, E> {
   // With both null there is nothing to select from.
   require(nodes != null || edges != null) {
     "Nodes, edges or both are required"

@@ -4,18 +4,18 @@ import com.google.common.graph.NetworkBuilder
 import com.telralix.cat.bomxray.common.log.Level
 import com.telralix.cat.bomxray.graph.guava.MutableNetworkGraph
 import com.telralix.cat.bomxray.graph.index.TypeIndex
-import com.telralix.cat.bomxray.graph.index.setTypes
+import com.telralix.cat.bomxray.graph.index.types as graphTypes
 import com.telralix.cat.bomxray.graph.internal.CypherishGraphDescriber
 import com.telralix.cat.bomxray.graph.internal.LoggingGraphListener
 import com.telralix.cat.bomxray.graph.internal.StandardGraphDescriber
 import com.telralix.cat.bomxray.graph.schema.Schema
-import com.telralix.cat.bomxray.graph.schema.setSchema
+import com.telralix.cat.bomxray.graph.schema.schema as graphSchema
 
 /**
  * Builder settings are read only when build is called; later changes do not affect graphs already
  * built.
  */
-class MutableGraphBuilder<N, E> {
+class MutableGraphBuilder<N : Any, E : Any> {
   var level = Level.OFF
   var directed = true
   var allowSelfLoops = false
@@ -54,8 +54,8 @@ class MutableGraphBuilder<N, E> {
       }
 
       // add properties
-      schema?.let { setSchema(it) }
-      types?.let { setTypes(it) }
+      schema?.let { graphSchema = it }
+      types?.let { graphTypes = it }
     }
   }
 }

@@ -21,7 +21,7 @@ private const val MAX_NODES = 20
  * reachable from x in the original graph. This subgraph represents the reachable relationship
  * between the nodes in the input node set.
  */
-fun <N, E> Graph<N, E>.reachabilityInducedSubgraph(nodes: Set<N>, entry: N, exit: N, edgeType: KClass<out E>): MutableNetworkGraph<N, E> {
+fun <N : Any, E : Any> Graph<N, E>.reachabilityInducedSubgraph(nodes: Set<N>, entry: N, exit: N, edgeType: KClass<out E>): MutableNetworkGraph<N, E> {
     check(nodes.size <= MAX_NODES) {
         "Reachability induced subgraph unsupported for ${nodes.size} nodes; limit to 20"
     }
@@ -55,7 +55,7 @@ fun <N, E> Graph<N, E>.reachabilityInducedSubgraph(nodes: Set<N>, entry: N, exit
         if (from != to) {
             passed.add(from)
             passed.add(to)
-            val reachable = subgraph(this@reachabilityInducedSubgraph, passed, edgeSet()).isReachable(from, to)
+            val reachable = this@reachabilityInducedSubgraph.subgraph(passed, edgeSet()).isReachable(from, to)
             if (reachable) {
                 // A fresh edge instance is created per pair, so [edgeType] needs a no-argument
                 // constructor.
@@ -77,7 +77,7 @@ fun <N, E> Graph<N, E>.reachabilityInducedSubgraph(nodes: Set<N>, entry: N, exit
  * post-dominance frontiers reachable from the input node set (V). Set containing original nodes
  * and expanded frontier nodes is returned.
  */
-private fun <N> BasicGraph<N>.includePostDominanceFrontiers(rootNode: N, nodes: Set<N>): Set<N> {
+private fun <N : Any> BasicGraph<N>.includePostDominanceFrontiers(rootNode: N, nodes: Set<N>): Set<N> {
     // retrieve the post-dominator tree
     val postDominators = transpose().dominance(rootNode)
     // retrieve the dominance frontier map

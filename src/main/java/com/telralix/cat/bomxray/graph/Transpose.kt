@@ -9,7 +9,7 @@ import com.telralix.cat.bomxray.graph.guava.NetworkGraph
  * edges in a directed graph.
  */
 
-fun <N, E> Graph<N, E>.transpose(): Graph<N, E> {
+fun <N : Any, E : Any> Graph<N, E>.transpose(): Graph<N, E> {
   return when (this) {
     is NetworkGraph -> {
       // Only the Guava-backed wrappers can be transposed; Guava returns a reversed view, so later
@@ -20,7 +20,8 @@ fun <N, E> Graph<N, E>.transpose(): Graph<N, E> {
 
     is BasicGraph -> {
       val newGraph = Graphs.transpose(this.graph)
-      BasicGraph(newGraph)
+      @Suppress("UNCHECKED_CAST")
+      BasicGraph(newGraph) as Graph<N, E>
     }
 
     else -> throw IllegalStateException("Transpose unsupported for graph: $this")

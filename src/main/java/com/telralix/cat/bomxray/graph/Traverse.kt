@@ -48,11 +48,11 @@ fun <T : Any, N : Any, E : Any> Graph<N, E>.traverse(
  * adjacent node.
  */
 @Suppress("UNCHECKED_CAST")
-fun <T, N : Any, E : Any> Graph<N, E>.traverse(
+fun <N : Any, E : Any> Graph<N, E>.traverse(
     edgeType: KClass<out E>,
     from: N,
     direction: TraverseDirection,
-): Sequence<T> {
+): Sequence<N> {
   val edges = when (direction) {
     TraverseDirection.OUT -> outEdges(from).filterIsInstance(edgeType.java)
     TraverseDirection.IN -> inEdges(from).filterIsInstance(edgeType.java)
@@ -67,9 +67,8 @@ fun <T, N : Any, E : Any> Graph<N, E>.traverse(
       val edge = iter.next()
       val endpoints = incidentNodes(edge)
       val node = adjacentNode(endpoints)
-      // The cast to T is unchecked and erased, so a wrong T fails later, where the caller uses the
-      // element, not here.
-      yield(node as T)
+      // Every adjacent node is yielded as it is; callers narrow the type themselves.
+      yield(node)
     }
   }
 }
@@ -80,15 +79,15 @@ fun <T : Any, N : Any, E : Any> Graph<N, E>.traverseIn(
     from: N,
 ): Sequence<T> = traverse(edgeType, nodeType, from, TraverseDirection.IN)
 
-fun <T, N : Any, E : Any> Graph<N, E>.traverseIn(
+fun <N : Any, E : Any> Graph<N, E>.traverseIn(
     edgeType: KClass<out E>,
     from: N,
-): Sequence<T> = traverse(edgeType, from, TraverseDirection.IN)
+): Sequence<N> = traverse(edgeType, from, TraverseDirection.IN)
 
-fun <T, N : Any, E : Any> Graph<N, E>.traverseOut(
+fun <N : Any, E : Any> Graph<N, E>.traverseOut(
     edgeType: KClass<out E>,
     from: N,
-): Sequence<T> = traverse(edgeType, from, TraverseDirection.OUT)
+): Sequence<N> = traverse(edgeType, from, TraverseDirection.OUT)
 
 fun <T : Any, N : Any, E : Any> Graph<N, E>.traverseOut(
     edgeType: KClass<out E>,

@@ -9,7 +9,7 @@ import com.telralix.cat.bomxray.graph.StandardGraphAttributes
 /**
  * Basic [Graph] delegating most calls to wrapped [com.google.common.graph.Graph].
  */
-open class BasicGraph<N>(val graph: com.google.common.graph.Graph<N>) : Graph<N, EndpointPair<N>>, GraphAttributesAware {
+open class BasicGraph<N>(open val graph: com.google.common.graph.Graph<N>) : Graph<N, EndpointPair<N>>, GraphAttributesAware {
     /**
      * Attributes live on this wrapper, so each BasicGraph made around the same Guava graph starts
      * with its own empty set.
@@ -23,7 +23,7 @@ open class BasicGraph<N>(val graph: com.google.common.graph.Graph<N>) : Graph<N,
     override val allowsParallelEdges: Boolean
         get() = false
 
-    override fun isDirected(): Boolean = graph.isDirected
+    override val isDirected: Boolean get() = graph.isDirected
 
     override val allowsSelfLoops: Boolean
         get() = graph.allowsSelfLoops()

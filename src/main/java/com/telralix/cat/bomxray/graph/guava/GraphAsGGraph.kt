@@ -8,7 +8,7 @@ import com.telralix.cat.bomxray.graph.Graph
  * Adapts [Graph] as GGraph.
  */
 internal class GraphAsGGraph<N, E>(private val graph: Graph<N, E>) : AbstractGraph<N>() {
-    override fun isDirected(): Boolean = graph.isDirected()
+    override fun isDirected(): Boolean = graph.isDirected
 
     override fun allowsSelfLoops(): Boolean = graph.allowsSelfLoops
 

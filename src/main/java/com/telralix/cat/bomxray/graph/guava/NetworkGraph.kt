@@ -9,7 +9,7 @@ import com.telralix.cat.bomxray.graph.StandardGraphAttributes
 /**
  * [Graph] backed by a Guava [Network].
  */
-open class NetworkGraph<N : Any, E : Any>(val network: Network<N, E>) : Graph<N, E>, GraphAttributesAware {
+open class NetworkGraph<N : Any, E : Any>(open val network: Network<N, E>) : Graph<N, E>, GraphAttributesAware {
 
     /**
      * Attributes live on this wrapper, not on the wrapped network, so two wrappers around one

@@ -12,7 +12,7 @@ import com.telralix.cat.bomxray.graph.schema.schema
  * Emits basic metrics for the graph structure: node and edge count, and the number of entities per schema type.
  */
 class CaptureBasicGraphMetricsTask(
-    private val graphAccess: (TaskContext) -> Graph<*, *>,
+    private val graphAccess: (TaskContext) -> Graph<out Any, out Any>,
 ) : Task {
     override fun run(context: TaskContext) {
         val metrics = context.metrics

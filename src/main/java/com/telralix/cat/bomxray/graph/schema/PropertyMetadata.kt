@@ -17,7 +17,7 @@ class PropertyMetadata(
     /**
      * Stringifier for property values.
      */
-    private val stringifier: PropertyStringifier<Any>
+    private val stringifier: PropertyStringifier
 ) {
     /**
      * Property name as seen by the outside world.

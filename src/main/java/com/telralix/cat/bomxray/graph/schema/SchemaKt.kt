@@ -3,7 +3,7 @@ package com.telralix.cat.bomxray.graph.schema
 import com.telralix.cat.bomxray.graph.Graph
 import com.telralix.cat.bomxray.graph.GraphAttributes
 import com.telralix.cat.bomxray.graph.GraphValidatorAware
-import com.telralix.cat.bomxray.graph.aspect
+import com.telralix.cat.bomxray.graph.aspectOrNull
 
 /**
  * Builds a schema from a receiver block, e.g. Schema.create { node(A::class); edge(B::class) }.
@@ -23,7 +23,7 @@ var <N : Any, E : Any> Graph<N, E>.schema: Schema<N, E>
         val attributes = GraphAttributes.of(this)
         // The schema is stored even when the graph has no validator aspect; only then is
         // validation skipped.
-        val validators = aspect(this, GraphValidatorAware::class)
+        val validators = aspectOrNull<GraphValidatorAware<N, E>>()
 
         attributes[Schema::class] = schema
         validators?.addValidator(SchemaGraphValidator(schema))

@@ -7,7 +7,7 @@ import java.io.Writer
 import java.util.LinkedHashMap
 import java.util.function.BiFunction
 
-class DotExporter<N, E> {
+class DotExporter<N : Any, E : Any> {
     companion object {
         private const val STRICT = "strict"
         private const val DIGRAPH = "digraph"

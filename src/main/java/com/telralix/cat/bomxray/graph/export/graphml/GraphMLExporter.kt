@@ -15,7 +15,7 @@ import org.codehaus.stax2.XMLOutputFactory2
 /**
  * Exports a graph into GraphML format.
  */
-class GraphMLExporter<N, E> {
+class GraphMLExporter<N : Any, E : Any> {
     companion object {
         const val XML_VERSION = "1.0"
         const val XML_ENCODING = "UTF-8"

@@ -14,7 +14,7 @@ import kotlin.time.DurationUnit
 /**
  * Handles graph rendering to [Writer].
  */
-class GraphMLRenderer<N, E> {
+class GraphMLRenderer<N : Any, E : Any> {
     /**
      * The counter is shared by all renderer instances, so every pretty-print writer thread gets a
      * distinct name suffix.

@@ -1,0 +1,39 @@
+package com.telralix.cat.bomxray.common.log
+
+import org.slf4j.Logger
+
+/**
+ * Logging level chosen at runtime; [OFF] never logs.
+ */
+enum class Level {
+  OFF,
+  TRACE,
+  DEBUG,
+  INFO,
+  WARN,
+  ERROR;
+
+  fun isEnabled(logger: Logger): Boolean = when (this) {
+    OFF -> false
+    TRACE -> logger.isTraceEnabled
+    DEBUG -> logger.isDebugEnabled
+    INFO -> logger.isInfoEnabled
+    WARN -> logger.isWarnEnabled
+    ERROR -> logger.isErrorEnabled
+  }
+
+  /**
+   * Logs [format] with slf4j `{}` placeholders at this level.
+   */
+  fun log(logger: Logger, format: String, vararg args: Any?) {
+    when (this) {
+      OFF -> {
+      }
+      TRACE -> logger.trace(format, *args)
+      DEBUG -> logger.debug(format, *args)
+      INFO -> logger.info(format, *args)
+      WARN -> logger.warn(format, *args)
+      ERROR -> logger.error(format, *args)
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package com.telralix.cat.bomxray.graph
+
+/**
+ * Which edges [traverse] follows: incoming or outgoing.
+ */
+enum class TraverseDirection {
+  IN,
+  OUT
+}

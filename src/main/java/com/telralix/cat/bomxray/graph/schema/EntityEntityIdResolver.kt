@@ -1,0 +1,20 @@
+package com.telralix.cat.bomxray.graph.schema
+
+import com.telralix.cat.bomxray.graph.Graph
+
+/**
+ * Numbers entities in the order they are first asked for: nodes `n0`, `n1`, ..., edges `e0`, ...
+ */
+class EntityEntityIdResolver<N, E> : EntityIdResolver<N, E> {
+    private val ids = mutableMapOf<Any, String>()
+
+    private var nodes = 0
+
+    private var edges = 0
+
+    @Suppress("UNCHECKED_CAST")
+    @Synchronized
+    override fun idOf(graph: Graph<N, E>, entity: Any): String = ids.getOrPut(entity) {
+        if (graph.containsNode(entity as N)) "n${nodes++}" else "e${edges++}"
+    }
+}
