@@ -37,6 +37,7 @@ import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.Entity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.schema.Schema
+import com.telralix.cat.bomxray.graph.schema.create
 import com.telralix.cat.bomxray.graph.tag.hasTag
 import com.telralix.cat.bomxray.graph.tag.tag
 import com.telralix.cat.bomxray.graph.tag.TaggableNode
@@ -56,7 +57,7 @@ internal fun prototype(
     types: Types
 ): MutableGraph<NodeEntity, EdgeEntity> {
     return MutableGraph.create<NodeEntity, EdgeEntity> {
-        isDirected = true
+        directed = true
         // Self loops and parallel edges are allowed, so one statement may link to itself and two
         // nodes may share several edges of the same or different kinds.
         allowSelfLoops = true

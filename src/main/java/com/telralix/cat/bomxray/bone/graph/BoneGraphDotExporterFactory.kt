@@ -61,7 +61,7 @@ import com.telralix.cat.bomxray.graph.export.dot.X11Color.TURQUOISE3
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.Taggable
-import com.telralix.cat.bomxray.graph.tag.getTags
+import com.telralix.cat.bomxray.graph.tag.tags
 import com.telralix.cat.bomxray.skeleton.FieldSignature
 import com.telralix.cat.bomxray.skeleton.MethodParameter
 import com.telralix.cat.bomxray.skeleton.MethodReturn
@@ -312,7 +312,7 @@ class BoneGraphDotExporterFactory : DotExporterFactorySupport<NodeEntity, EdgeEn
         // Tags are sorted by their string form so the same entity always yields the same label
         // text. An entity that is not Taggable, or has no tags, yields an empty string and adds no
         // row.
-        val tags = if (entity is Taggable) entity.getTags().map { it }.sortedBy { it.toString() } else emptyList()
+        val tags = if (entity is Taggable) entity.tags.map { it }.sortedBy { it.toString() } else emptyList()
         // Returning "" instead of an empty row keeps the outer table from gaining a blank row for
         // untagged entities.
         return if (tags.isNotEmpty()) {

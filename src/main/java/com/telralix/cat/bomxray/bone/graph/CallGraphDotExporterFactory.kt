@@ -14,7 +14,7 @@ import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.EntityLabelResolver
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.Taggable
-import com.telralix.cat.bomxray.graph.tag.getTags
+import com.telralix.cat.bomxray.graph.tag.tags
 import com.telralix.cat.bomxray.skeleton.MethodSignature
 import java.util.function.BiFunction
 import org.springframework.stereotype.Component
@@ -112,7 +112,7 @@ class CallGraphDotExporterFactory : DotExporterFactorySupport<MethodSignature, E
      */
     private fun tags(entity: Any): String {
         val tags = when (entity) {
-            is Taggable -> getTags(entity).map { it }.sortedWith(CallGraphDotExporterFactoryTagsInlinedSortedByClosure())
+            is Taggable -> entity.tags.map { it }.sortedWith(CallGraphDotExporterFactoryTagsInlinedSortedByClosure())
             else -> listOf()
         }
 

@@ -4,6 +4,7 @@ import com.telralix.cat.bomxray.graph.Graph
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.Schema
+import com.telralix.cat.bomxray.graph.schema.create
 import com.telralix.cat.bomxray.java.type.JavaTypesFactory.Companion.ANY_TYPE
 import com.telralix.cat.bomxray.java.type.JavaTypesFactory.Companion.NOTHING_TYPE
 import com.telralix.cat.bomxray.java.type.JavaTypesFactory.Companion.STRING_TYPE

@@ -3,7 +3,7 @@ package com.telralix.cat.bomxray.workspace.hierarchy
 import com.telralix.cat.bomxray.bone.graph.StructureTags
 import com.telralix.cat.bomxray.bone.graph.addContainsEdge
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.tag
@@ -135,7 +135,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
         if (this.includeAnnotations) {
             // This runs after all classes exist, so each annotation can be linked to its
             // annotation class. workspace.entry is expected to resolve every annotation name.
-            graph.getTypes().find<SkeletonAnnotation>().forEach { annotation ->
+            graph.types.find<SkeletonAnnotation>().forEach { annotation ->
                 addInstanceOfEdge(graph, annotation, this.workspace.entry(annotation.name).klass)
             }
         }
@@ -164,7 +164,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
             if (this.includeNamespaceRelations) {
                 // The tree starts from the NamespaceNodes just added to the graph, so its nodes
                 // line up with the ones linked to classes.
-                val namespaceTree = NamespaceTree(graph.getTypes().find())
+                val namespaceTree = NamespaceTree(graph.types.find())
 
                 namespaces.forEach {
                     namespaceTree.addNamespace(it)

@@ -18,7 +18,7 @@ import com.telralix.cat.bomxray.graph.export.dot.X11Color
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.Taggable
-import com.telralix.cat.bomxray.graph.tag.getTags
+import com.telralix.cat.bomxray.graph.tag.tags
 import com.telralix.cat.bomxray.skeleton.PhantomClass
 import com.telralix.cat.bomxray.skeleton.PhantomField
 import com.telralix.cat.bomxray.skeleton.PhantomMethod
@@ -228,7 +228,7 @@ class ClassHierarchyGraphDotExporterFactory : DotExporterFactorySupport<NodeEnti
      */
     private fun tags(entity: Any): String {
         val tags = when (entity) {
-            is Taggable -> entity.getTags().sortedWith(ClassHierarchyGraphDotExporterFactoryTagsInlinedSortedByClosure())
+            is Taggable -> entity.tags.sortedWith(ClassHierarchyGraphDotExporterFactoryTagsInlinedSortedByClosure())
             else -> return ""
         }
         return tags.takeIf { it.isNotEmpty() }?.let {

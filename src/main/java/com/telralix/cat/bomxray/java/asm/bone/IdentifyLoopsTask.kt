@@ -9,6 +9,8 @@ import com.telralix.cat.bomxray.common.task.TaskContext
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.subgraph
 import com.telralix.cat.bomxray.graph.index.types
+import com.telralix.cat.bomxray.graph.schema.EdgeEntity
+import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
 
 import mu.KotlinLogging
@@ -20,7 +22,7 @@ internal class IdentifyLoopsTask : Task {
         val statements = builderContext.statements
 
         // Internal resources
-        val graph = context.attributes.require<MutableGraph>()
+        val graph = context.attributes.require<MutableGraph<NodeEntity, EdgeEntity>>()
         // Loop search sees only statement nodes and control-flow edges, so other node and edge
         // kinds in the shared graph cannot form or break a cycle.
         val statementControlGraph = graph.subgraph(

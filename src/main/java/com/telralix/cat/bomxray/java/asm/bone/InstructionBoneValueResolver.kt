@@ -104,7 +104,7 @@ class InstructionBoneValueResolver(
      * to values and data edges.
      */
     private val valueDataGraph: MutableGraph<NodeEntity, EdgeEntity> by lazy {
-        extract(instructions.graph, instructions.values, instructions.data)
+        instructions.graph.extract(instructions.values, instructions.data)
     }
 
     /**
@@ -562,11 +562,10 @@ class InstructionBoneValueResolver(
                 // This looks only for a single data successor that is a copy operation. With zero
                 // or several successors, the expression is given a temporary.
                 val dataSuccessor =
-                    instructions.graph.traverseOut<
-                            Data,
-                            FrameValue,
-                            CopyOperationFrameValue,
-                            OperationFrameValue>(operation)
+                    instructions.graph.traverseOut(
+                            Data::class,
+                            CopyOperationFrameValue::class,
+                            operation)
                         .singleOrNull()
 
                 when {

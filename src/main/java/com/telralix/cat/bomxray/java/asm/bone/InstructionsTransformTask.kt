@@ -229,15 +229,13 @@ class InstructionsTransformTask(
         // Determine the frame value resolution order.
         val values = if (instructions.data.any()) {
             // Extract a data graph of all values.
-            val valueDataGraph = extract(
-                instructions.graph,
+            val valueDataGraph = instructions.graph.extract(
                 instructions.values,
                 instructions.data
             )
 
             // Extract a control graph between the entry label and all instructions.
-            val instructionControlGraph = extract(
-                instructions.graph,
+            val instructionControlGraph = instructions.graph.extract(
                 instructions.instructions + SentinelLabel.ENTRY_LABEL,
                 instructions.graph.types.find<ControlFlowEdge>()
             )

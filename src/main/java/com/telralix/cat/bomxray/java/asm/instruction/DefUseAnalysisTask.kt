@@ -202,8 +202,7 @@ class DefUseAnalysisTask : Task {
       // we don't want to traverse the tree through other definitions, so add only this one into the subgraph
       addNode(def, raphTrimmedSubgraph)
 
-      val reachableUses = reachableSubsetAStar(
-        raphTrimmedSubgraph,
+      val reachableUses = raphTrimmedSubgraph.reachableSubsetAStar(
         def,
         slotUses,
         DefUseAnalysisTaskComputeDefUseChainsReachableFromDefClosure1x1(InstructionsBuilderContext.Companion)

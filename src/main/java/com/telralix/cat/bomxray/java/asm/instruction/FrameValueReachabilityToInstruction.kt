@@ -44,8 +44,8 @@ private object FrameValueReachabilityToInstruction : InstructionGraphVerificatio
         valuesToVerify.forEach { value ->
             with(subGraph) {
                 val result = isReachable(
-                    from = setOf(value).asSequence(),
-                    to = instructions.toSet(),
+                    start = setOf(value).asSequence(),
+                    query = instructions.toSet(),
                 )
                 // Each failing value is reported on its own, so one run can list several failures.
                 if (!result) {

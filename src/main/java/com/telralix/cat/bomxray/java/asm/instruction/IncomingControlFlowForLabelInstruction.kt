@@ -5,7 +5,7 @@ import com.telralix.cat.bomxray.bone.graph.ControlTags
 import com.telralix.cat.bomxray.bone.label.SentinelLabel
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
@@ -19,7 +19,7 @@ object IncomingControlFlowForLabelInstruction : InstructionGraphVerificationRule
   override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
     // Labels tagged UNREACHABLE are skipped, since they are expected to have no incoming control
     // flow.
-    graph.getTypes().find(LabelInstruction::class)
+    graph.types.find(LabelInstruction::class)
       .filter { !it.hasTag(ControlTags.UNREACHABLE) }
       .forEach { node ->
         val instructionIndex = node.instructionIndex()

@@ -29,6 +29,7 @@ import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.Entity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.schema.Schema
+import com.telralix.cat.bomxray.graph.schema.create
 import com.telralix.cat.bomxray.graph.tag.tag
 
 import kotlin.reflect.full.isSuperclassOf
@@ -39,11 +40,11 @@ import kotlin.reflect.full.isSuperclassOf
  */
 fun prototype(): MutableGraph<NodeEntity, EdgeEntity> {
   val graph = MutableGraph.create<NodeEntity, EdgeEntity> {
-    isDirected = true
+    directed = true
     // Self-loops and parallel edges are allowed because an instruction can jump to itself, and one
     // pair of nodes can be joined by several edges of different kinds, such as Control and Data.
-    isAllowSelfLoops = true
-    isAllowParallelEdges = true
+    allowSelfLoops = true
+    allowParallelEdges = true
 
     // Every node and edge class added to this graph must be registered here; the add helpers below
     // assume the schema already knows their edge types.

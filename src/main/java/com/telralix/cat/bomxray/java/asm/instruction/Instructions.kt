@@ -158,7 +158,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
     // Directed, without self loops or parallel edges; each Merged edge entity is reused as the
     // subgraph edge, so its direction from nodeU to nodeV is kept.
     MutableGraph.create<FrameValue, Merged> {
-      isDirected = true
+      directed = true
       allowSelfLoops = false
       allowParallelEdges = false
     }.also { subgraph ->

@@ -28,7 +28,7 @@ object InstructionsWithoutIncomingControlFlowAreLabelInstructions : InstructionG
 
                 // NOTE: LabelInstruction may have no incoming control flow
                 if (instruction !is LabelInstruction) {
-                    val incoming = traverseIn(graph, ControlFlowEdge::class, instruction)
+                    val incoming = graph.traverseIn(ControlFlowEdge::class, instruction)
                     if (incoming.none()) {
                         // Reports each offending instruction and keeps checking, so a single run
                         // lists every failure.

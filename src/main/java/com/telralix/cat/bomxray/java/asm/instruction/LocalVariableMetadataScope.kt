@@ -23,7 +23,7 @@ object LocalVariableMetadataScope : InstructionGraphVerificationRule() {
 
             // Only scope edges that end at a label count; scope edges to any other node type are
             // ignored.
-            val scopes = traverseOut(graph, Scope::class, BoneLabel::class, localVariable)
+            val scopes = graph.traverseOut(Scope::class, BoneLabel::class, localVariable)
             if (scopes.none()) {
                 context.failure("LocalVariableMetadata has no attached scope: [$formattedIndex]: $localVariable")
             }

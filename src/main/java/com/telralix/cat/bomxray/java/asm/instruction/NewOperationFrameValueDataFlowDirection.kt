@@ -29,7 +29,7 @@ internal object NewOperationFrameValueDataFlowDirection : InstructionGraphVerifi
             ) {
                 context.failure("NewOperationFrameValue should not have a predecessor [${frameValue.instruction}]: slot ${frameValue.slot}")
             }
-            if (graph.traverseOut<Data>(frameValue).none()) {
+            if (graph.traverseOut(Data::class, frameValue).none()) {
                 context.failure("NewOperationFrameValue should have a successor via DATA edge [${frameValue.instruction}]: slot ${frameValue.slot}")
             }
         }

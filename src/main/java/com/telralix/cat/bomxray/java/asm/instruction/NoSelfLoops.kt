@@ -26,8 +26,8 @@ internal object NoSelfLoops : InstructionGraphVerificationRule() {
             if (graph.hasEdgeConnecting(node, node)) {
                 // single() throws unless a self-looping node has exactly one outgoing Creates edge
                 // to a BoneLabel, so a loop on any other kind of node stops verification here.
-                val exceptionLabel = graph.traverseOut<Creates, BoneLabel>(node).single()
-                for (exceptionHandler in graph.traverseIn<Contains, BoneExceptionHandler>(exceptionLabel)) {
+                val exceptionLabel = graph.traverseOut(Creates::class, BoneLabel::class, node).single()
+                for (exceptionHandler in graph.traverseIn(Contains::class, BoneExceptionHandler::class, exceptionLabel)) {
                     // A self-loop under a FINALLY handler is accepted. If several non-finally
                     // handlers contain the label, a failure is reported once for each of them.
                     if (!exceptionHandler.hasTag(StructureTags.FINALLY)) {

@@ -28,12 +28,11 @@ private object SentinelEntryDominatesAllInstructions : InstructionGraphVerificat
         // The sentinels are added so the extracted graph has a single root for dominance and keeps
         // the edges that touch entry and exit.
         val instructionsWithControlFlow = instructions + setOf(SentinelLabel.ENTRY_LABEL, SentinelLabel.EXIT_LABEL)
-        val instructionCfg = extract(
-            graph,
+        val instructionCfg = graph.extract(
             instructionsWithControlFlow,
             graph.types.find(ControlFlowEdge::class)
         )
-        val dominators = dominance(instructionCfg, SentinelLabel.ENTRY_LABEL)
+        val dominators = instructionCfg.dominance(SentinelLabel.ENTRY_LABEL)
         // With the tree transposed, edges run from a node toward its dominator, so reaching entry
         // from a node proves entry dominates it.
         val transposedDominatorTree = dominators.dominatorTree(true)

@@ -31,15 +31,14 @@ private object SentinelExitPostDominatesAllInstructions : InstructionGraphVerifi
                 .minus(instructionsToExclude)
 
         val instructionsWithControlFlow = instructions + setOf(SentinelLabel.ENTRY_LABEL, SentinelLabel.EXIT_LABEL)
-        val instructionCfg = extract(
-            graph,
+        val instructionCfg = graph.extract(
             instructionsWithControlFlow,
             graph.types.find(ControlFlowEdge::class)
         )
 
         // When the control flow graph has a cycle the check is skipped entirely, so methods with
         // loops are never verified here and no failure is reported.
-        if (hasCycle(instructionCfg)) {
+        if (instructionCfg.hasCycle()) {
             return
         }
 
@@ -47,7 +46,7 @@ private object SentinelExitPostDominatesAllInstructions : InstructionGraphVerifi
         // post-dominance.
         val flippedCfg = instructionCfg.transpose()
 
-        val dominators = dominance(flippedCfg, SentinelLabel.EXIT_LABEL)
+        val dominators = flippedCfg.dominance(SentinelLabel.EXIT_LABEL)
         val transposedPostDominatorTree = dominators.dominatorTree(true)
         instructionsWithControlFlow.forEach { node ->
             val index = instructionIndex(node)
