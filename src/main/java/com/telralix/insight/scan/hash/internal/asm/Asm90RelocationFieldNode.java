@@ -1,0 +1,33 @@
+package com.telralix.insight.scan.hash.internal.asm;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.TypePath;
+import org.objectweb.asm.tree.FieldNode;
+
+import static com.telralix.insight.scan.hash.internal.asm.Relocation.normalizeDesc;
+
+/**
+ * Field node whose annotation descriptors go through Relocation.
+ */
+public class Asm90RelocationFieldNode
+    extends FieldNode
+{
+  public Asm90RelocationFieldNode(final int access, final String name, final String desc, final String signature,
+                                  final Object value)
+  {
+    super(Opcodes.ASM9, access, name, desc, signature, value);
+  }
+
+  @Override
+  public AnnotationVisitor visitAnnotation(final String desc, final boolean visible) {
+    return super.visitAnnotation(normalizeDesc(desc), visible);
+  }
+
+  @Override
+  public AnnotationVisitor visitTypeAnnotation(final int typeRef, final TypePath typePath, final String desc,
+                                               final boolean visible)
+  {
+    return super.visitTypeAnnotation(typeRef, typePath, normalizeDesc(desc), visible);
+  }
+}
