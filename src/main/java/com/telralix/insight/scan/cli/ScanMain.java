@@ -1,0 +1,95 @@
+package com.telralix.insight.scan.cli;
+
+import com.telralix.insight.scan.anon.Anonymizer;
+import com.telralix.insight.scan.archive.SupportedArchiveTypes;
+import com.telralix.insight.scan.client.ClientScanRequest;
+import com.telralix.insight.scan.client.ClientScanner;
+import com.telralix.insight.scan.config.ScanPropertiesLoader;
+import com.telralix.insight.scan.file.FileScanner;
+import com.telralix.insight.scan.file.ScanSession;
+import com.telralix.insight.scan.file.ScanWriter;
+import com.telralix.insight.scan.file.Stats;
+import com.telralix.insight.scan.hash.Digester;
+import com.telralix.insight.scan.model.Scan;
+import com.telralix.insight.scan.model.ScanConfiguration;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Command line start: scans files, folders and archives into a scan file.
+ *
+ * <pre>
+ * scan [-o scan.xml] [-c scan.properties] TARGET...
+ * </pre>
+ *
+ * Exit status 0 when the scan file was written, 1 when it was written but some files could not be
+ * scanned, 2 on a usage error.
+ */
+public class ScanMain
+{
+  static final String USAGE = "usage: scan [-o SCAN_FILE] [-c SCAN_PROPERTIES] TARGET...";
+
+  public static void main(final String[] args) throws IOException {
+    List<File> targets = new ArrayList<>();
+    File scanFile = new File("scan.xml");
+    File configFile = null;
+    for (int i = 0; i < args.length; i++) {
+      if ("-o".equals(args[i]) && i + 1 < args.length) {
+        scanFile = new File(args[++i]);
+      }
+      else if ("-c".equals(args[i]) && i + 1 < args.length) {
+        configFile = new File(args[++i]);
+      }
+      else if (args[i].startsWith("-")) {
+        targets.clear();
+        break;
+      }
+      else {
+        targets.add(new File(args[i]));
+      }
+    }
+    if (targets.isEmpty()) {
+      System.err.println(USAGE);
+      System.exit(2);
+    }
+    CliScanResult result = scan(targets, scanFile, configFile, System.out);
+    System.exit(result.hasScanningErrors() ? 1 : 0);
+  }
+
+  /**
+   * Loads the scan configuration, fills the summary, walks the targets into the scan file and
+   * prints where it is and how many items it holds.
+   */
+  static CliScanResult scan(final List<File> targets, final File scanFile, final File configFile, final PrintStream out)
+      throws IOException
+  {
+    Properties properties = new Properties();
+    ScanPropertiesLoader loader = new ScanPropertiesLoader();
+    if (configFile != null) {
+      loader.load(properties, configFile);
+    }
+    loader.resolveAliases(properties);
+    loader.loadDefaults(properties, null);
+
+    Scan scan = new Scan(new ScanConfiguration(properties));
+    new ClientScanner().scan(new ClientScanRequest(scan));
+
+    Stats stats;
+    int items;
+    try (ScanWriter writer = new ScanWriter(scanFile, scan)) {
+      ScanSession session = new ScanSession(scan, writer, ConcurrentHashMap.newKeySet(), null);
+      stats = new FileScanner(new Digester(), new Anonymizer())
+          .scan(session, new SupportedArchiveTypes().getArchiveDetector(properties), targets);
+      items = writer.getItemCount();
+    }
+    out.printf("Wrote %s with %d items%s%n", scanFile.getAbsolutePath(), items,
+        stats.errorCount.get() > 0 ? " (" + stats.errorCount.get() + " files could not be scanned)" : "");
+    return new CliScanResult(scanFile, scan.hasThirdPartyScanContent(), stats.errorCount.get() > 0);
+  }
+}
