@@ -2,6 +2,7 @@ package com.telralix.insight.brain.client;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class RestClient
       response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
     }
     catch (ConnectException | HttpConnectTimeoutException e) {
-      throw new IOException("Cannot reach the server at " + serverUrl + " (" + ExceptionUtils.getRootCauseMessage(e) + ")", e);
+      throw new IOException("Cannot reach the server at " + serverUrl + " (" + firstMessage(e) + ")", e);
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();
@@ -87,5 +88,14 @@ public class RestClient
           + response.request().method() + " " + response.uri().getPath() + ": " + new String(response.body(), StandardCharsets.UTF_8));
     }
     return objectMapper.readValue(response.body(), type);
+  }
+
+  /**
+   * The first message in the cause chain (the JDK client wraps "Connection refused" in a
+   * message-less exception), or the exception's name.
+   */
+  private static String firstMessage(final Throwable e) {
+    return ExceptionUtils.getThrowableList(e).stream().map(Throwable::getMessage).filter(StringUtils::isNotBlank)
+        .findFirst().orElse(e.getClass().getSimpleName());
   }
 }
