@@ -11,7 +11,7 @@ class AccessibleConcreteEntrypointStrategy : NamespaceEntrypointStrategy() {
 
         // Interfaces and annotations are skipped, leaving only classes whose methods can have
         // bodies inside the namespaces.
-        builder.entries = { within(it, namespaces) &&
+        builder.entries = { it.within(namespaces) &&
             (it.klass.kind !in setOf(ClassKinds.INTERFACE_KIND, ClassKinds.ANNOTATION_KIND))
         }
 

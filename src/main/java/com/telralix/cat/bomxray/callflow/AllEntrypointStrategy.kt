@@ -10,7 +10,7 @@ class AllEntrypointStrategy : NamespaceEntrypointStrategy() {
 
         // Uses the same class filter as the accessible-concrete strategy; only the method filter
         // differs.
-        builder.entries = { within(it, namespaces) &&
+        builder.entries = { it.within(namespaces) &&
             (it.klass.kind !in setOf(ClassKinds.INTERFACE_KIND, ClassKinds.ANNOTATION_KIND))
         }
 

@@ -13,7 +13,7 @@ enum class CallflowAlgorithm {
         fun parse(value : String) : CallflowAlgorithm {
             // Trims and upper-cases with a fixed English locale, so " rta_plus " parses as
             // RTA_PLUS; unknown names throw IllegalArgumentException.
-            return valueOf(value.trim().toUpperCase(Locale.ENGLISH))
+            return valueOf(value.trim().uppercase(Locale.ENGLISH))
         }
     }
 }

@@ -15,8 +15,8 @@ class EntrypointBuilder(private val workspace: Workspace) {
         // Phantom classes are dropped before their methods are listed, and phantom methods after.
         // The sequence is lazy and may repeat methods, so callers collect it into a set.
         return workspace.findEntries(entries)
-                .filter{!it.klass.isPhantom()}
-                .flatMapIterable { it.findMethods(methods) }
-                .filter { !it.isPhantom() }
+                .filter{!it.klass.isPhantom}
+                .flatMap { it.findMethods(methods) }
+                .filter { !it.isPhantom }
     }
 }

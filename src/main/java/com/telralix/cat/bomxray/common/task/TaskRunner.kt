@@ -15,7 +15,7 @@ import mu.KotlinLogging
 class TaskRunner(
     internal val task: Task,
     private val manager: TaskManager,
-    private val parent: TaskRunner?
+    private val parent: TaskRunner? = null
 ) : Callable<Task> {
     private var started: Instant? = null
     private var stopped: Instant? = null

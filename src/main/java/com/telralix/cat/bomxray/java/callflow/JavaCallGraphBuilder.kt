@@ -1,5 +1,6 @@
 package com.telralix.cat.bomxray.java.callflow
 
+import com.telralix.cat.bomxray.common.metrics.inc
 import com.google.common.collect.Iterables
 import com.google.common.graph.EndpointPair
 import com.telralix.cat.bomxray.callflow.prototype
@@ -242,7 +243,7 @@ constructor(
         for (klass in workspace.assignableTo(signature.owner)) {
             val workspaceEntry = workspace.entry(klass.name)
             MethodFinder.find(
-                workspaceEntry.klass.getMethods(),
+                workspaceEntry.klass.methods,
                 signature.name to signature.descriptor,
                 MethodFinder.CONCRETE.and(MethodFinder.NAME_DESCRIPTOR),
             )?.let { targets.add(it) }

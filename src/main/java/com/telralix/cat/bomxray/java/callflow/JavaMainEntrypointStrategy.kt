@@ -16,8 +16,8 @@ class JavaMainEntrypointStrategy : NamespaceEntrypointStrategy() {
         // Matches the JVM launcher signature, main(String[]) returning void; a varargs main has
         // the same descriptor.
         val mainDescriptor = MethodDescriptor(
-            parameterTypes = listOf(JavaArrayType(JavaString, 1)),
-            returnType = JavaVoidType,
+            parameters = listOf(JavaArrayType(JavaString, 1)),
+            returns = JavaVoidType,
         )
 
         return EntrypointBuilder(workspace)

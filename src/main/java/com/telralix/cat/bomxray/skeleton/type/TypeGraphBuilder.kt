@@ -55,7 +55,7 @@ constructor(
     fun compatible(type: Type): Type {
         // Adds only the node and returns the same type for chaining; it creates no edge and does
         // not touch types or compatibility.
-        maybeAddNode(graph, type)
+        graph.maybeAddNode(type)
         return type
     }
 
@@ -67,10 +67,10 @@ constructor(
                     comparable: Type)
     {
         // Depending on which way the comparison is being invoked, may need to bind the specified type to graph.
-        if (maybeAddNode(graph, type)) { types.add(type) }
+        if (graph.maybeAddNode(type)) { types.add(type) }
         // Only nodes that maybeAddNode reports as newly added go into types, so a node added
         // through compatible(type) first never lands there.
-        if (maybeAddNode(graph, comparable)) { types.add(comparable) }
+        if (graph.maybeAddNode(comparable)) { types.add(comparable) }
         // HashMultimap drops a repeated type/comparable pair, so calling the same comparison twice
         // leaves one entry.
         compatibility.put(type, comparable)
@@ -85,17 +85,17 @@ constructor(
                 // Nodes are recorded before the edge is added, so both ends exist when
                 // maybeAddEdgeOfType runs.
                 add(type, comparable)
-                maybeAddEdgeOfType(graph, type, comparable, it)
+                graph.maybeAddEdgeOfType(type, comparable, it)
             }
         }
     }
 
-    fun extends(type: Type, comparable: Type): Extends {
+    fun extends_(type: Type, comparable: Type): Extends {
         return Extends().also {
             if (includeExtends) {
                 log.trace { "Add extends: $type -> $comparable" }
                 add(type, comparable)
-                maybeAddEdgeOfType(graph, type, comparable, it)
+                graph.maybeAddEdgeOfType(type, comparable, it)
             }
         }
     }
@@ -105,7 +105,7 @@ constructor(
             if (includeWiden) {
                 log.trace { "Add widen: $type -> $comparable" }
                 add(type, comparable)
-                maybeAddEdgeOfType(graph, type, comparable, it)
+                graph.maybeAddEdgeOfType(type, comparable, it)
             }
         }
     }
@@ -115,7 +115,7 @@ constructor(
             if (includeNarrow) {
                 log.trace { "Add narrow: $type -> $comparable" }
                 add(type, comparable)
-                maybeAddEdgeOfType(graph, type, comparable, it)
+                graph.maybeAddEdgeOfType(type, comparable, it)
             }
         }
     }
@@ -125,7 +125,7 @@ constructor(
             if (includeBox) {
                 log.trace { "Add box: $type -> $comparable" }
                 add(type, comparable)
-                maybeAddEdgeOfType(graph, type, comparable, it)
+                graph.maybeAddEdgeOfType(type, comparable, it)
             }
         }
     }
@@ -135,7 +135,7 @@ constructor(
             if (includeUnbox) {
                 log.trace { "Add unbox: $type -> $comparable" }
                 add(type, comparable)
-                maybeAddEdgeOfType(graph, type, comparable, it)
+                graph.maybeAddEdgeOfType(type, comparable, it)
             }
         }
     }

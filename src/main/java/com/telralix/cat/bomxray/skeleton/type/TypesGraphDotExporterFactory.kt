@@ -54,14 +54,14 @@ class TypesGraphDotExporterFactory
                     put(STYLE, FILLED)
                     put(FILLCOLOR, LIGHTGRAY)
 
-                    html.add(DotHtml.font(PostScriptFont.COURIER, content = DotHtml.htmlsafe(entity.name)))
+                    html.add(DotHtml.font(PostScriptFont.COURIER, text = DotHtml.htmlsafe(entity.name)))
                 }
 
                 is UnitType -> {
                     put(STYLE, FILLED)
                     put(FILLCOLOR, LIGHTGRAY)
 
-                    html.add(DotHtml.font(PostScriptFont.COURIER, content = DotHtml.htmlsafe(entity.name)))
+                    html.add(DotHtml.font(PostScriptFont.COURIER, text = DotHtml.htmlsafe(entity.name)))
                 }
 
                 is ClassType -> {
@@ -76,7 +76,7 @@ class TypesGraphDotExporterFactory
                         }
                     )
 
-                    html.add(DotHtml.font(PostScriptFont.COURIER, content = DotHtml.htmlsafe(entity.name)))
+                    html.add(DotHtml.font(PostScriptFont.COURIER, text = DotHtml.htmlsafe(entity.name)))
                 }
 
                 is Type -> {
@@ -88,7 +88,7 @@ class TypesGraphDotExporterFactory
                         }
                     )
 
-                    html.add(DotHtml.font(PostScriptFont.COURIER, content = DotHtml.htmlsafe(entity.name)))
+                    html.add(DotHtml.font(PostScriptFont.COURIER, text = DotHtml.htmlsafe(entity.name)))
                 }
             }
 

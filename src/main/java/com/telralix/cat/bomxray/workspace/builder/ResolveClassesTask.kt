@@ -262,8 +262,8 @@ class ResolveClassesTask(
                     log.trace { "Create phantom: $kind $name" }
 
                     klass = PhantomClass().apply {
-                        setKind(kind)
-                        setName(name)
+                        this.kind = kind
+                        this.name = name
                     }
 
                     phantoms[name] = klass as PhantomClass
@@ -300,19 +300,19 @@ class ResolveClassesTask(
 
     private fun createPhantomMethod(owner: SkeletonClass, signature: MethodSignature): PhantomMethod {
         return PhantomMethod().apply {
-            setDeclaringClass(owner)
-            setQualifiers(signature.qualifiers)
-            setName(signature.name)
-            setDescriptor(signature.descriptor)
+            this.declaringClass = owner
+            this.qualifiers = signature.qualifiers
+            this.name = signature.name
+            this.descriptor = signature.descriptor
         }
     }
 
     private fun createPhantomField(owner: SkeletonClass, signature: FieldSignature): PhantomField {
         return PhantomField().apply {
-            setDeclaringClass(owner)
-            setQualifiers(signature.qualifiers)
-            setName(signature.name)
-            setDescriptor(signature.descriptor)
+            this.declaringClass = owner
+            this.qualifiers = signature.qualifiers
+            this.name = signature.name
+            this.descriptor = signature.descriptor
         }
     }
 }

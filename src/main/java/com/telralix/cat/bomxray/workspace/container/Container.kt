@@ -1,6 +1,6 @@
 package com.telralix.cat.bomxray.workspace.container
 
-import org.sonatype.goodies.packageurl.PackageUrl
+import com.github.packageurl.PackageURL as PackageUrl
 
 interface Container: Iterable<ContainerEntry> {
     val id: String
@@ -10,7 +10,7 @@ interface Container: Iterable<ContainerEntry> {
     // or UNKNOWN_SIZE if the size is not known.
     //
 
-    fun getSize(): Int
+    val size: Int
 
     //
     // TODO: Add visitor `visit(ContainerVisitor)`?
@@ -19,12 +19,12 @@ interface Container: Iterable<ContainerEntry> {
 
     // Marker:
     interface HasCoordinates {
-        fun getCoordinates(): PackageUrl
+        val coordinates: PackageUrl
     }
 
     // Marker:
     interface HasByteSize {
-        fun getByteSize(): Long
+        val byteSize: Long
     }
 
     companion object {

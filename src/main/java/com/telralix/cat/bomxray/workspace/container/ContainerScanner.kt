@@ -95,7 +95,7 @@ class ContainerScanner(private val visitor: ContainerVisitor)
      * are queued based on the configured nested mode.
      */
     private fun scanContainer(container: Container) {
-        log.debug { "Scanning: $container; ${if (container.getSize() != Container.UNKNOWN_SIZE) container.getSize() else "?"} entries" }
+        log.debug { "Scanning: $container; ${if (container.size != Container.UNKNOWN_SIZE) container.size else "?"} entries" }
 
         // visitEnd runs even if the visitor or iteration throws, so the default visitor still
         // closes the container.

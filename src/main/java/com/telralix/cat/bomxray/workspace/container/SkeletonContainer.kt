@@ -4,7 +4,7 @@ import com.telralix.cat.bomxray.common.text.ToStringBuilder
 import com.telralix.cat.bomxray.graph.schema.Node
 import com.telralix.cat.bomxray.skeleton.SkeletonClass
 import com.telralix.cat.bomxray.skeleton.graph.SkeletonNode
-import org.sonatype.goodies.packageurl.PackageUrl
+import com.github.packageurl.PackageURL as PackageUrl
 
 @Node(labels = [SkeletonContainer.LABEL])
 open class SkeletonContainer(

@@ -1,7 +1,7 @@
 package com.telralix.cat.bomxray.workspace.container
 
 import com.telralix.cat.bomxray.skeleton.ClassName
-import org.sonatype.goodies.packageurl.PackageUrl
+import com.github.packageurl.PackageURL as PackageUrl
 import java.time.Instant
 
 /**

@@ -14,6 +14,7 @@ import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.Entity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.schema.Schema
+import com.telralix.cat.bomxray.graph.schema.create
 import com.telralix.cat.bomxray.java.skeleton.JavaClass
 import com.telralix.cat.bomxray.java.skeleton.JavaField
 import com.telralix.cat.bomxray.java.skeleton.JavaMethod

@@ -1,9 +1,8 @@
 package com.telralix.cat.bomxray.workspace.hierarchy
 
 import com.telralix.cat.bomxray.bone.graph.StructureTags
-import com.telralix.cat.bomxray.bone.graph.addContainsEdge
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.tag
@@ -55,14 +54,14 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                     if (!graph.containsNode(entry.container)) {
                         graph.addNode(entry.container)
                     }
-                    addContainsEdge(graph, entry.container, entry.klass)
+                    graph.addContainsEdge(entry.container, entry.klass)
                 }
 
                 // add fields
                 if (this.includeFields) {
                     entry.klass.fields.forEach { field ->
                         graph.addNode(field)
-                        addMemberEdge(graph, entry.klass, field)
+                        graph.addMemberEdge(entry.klass, field)
 
                         // add annotations
                         if (this.includeAnnotations) {
@@ -70,7 +69,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                                 if (!graph.containsNode(annotation)) {
                                     graph.addNode(annotation)
                                 }
-                                addAnnotatesEdge(graph, annotation, field)
+                                graph.addAnnotatesEdge(annotation, field)
                             }
                         }
                     }
@@ -80,7 +79,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                 if (this.includeMethods) {
                     entry.klass.methods.forEach { method ->
                         graph.addNode(method)
-                        addMemberEdge(graph, entry.klass, method)
+                        graph.addMemberEdge(entry.klass, method)
 
                         // add annotations
                         if (this.includeAnnotations) {
@@ -88,7 +87,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                                 if (!graph.containsNode(annotation)) {
                                     graph.addNode(annotation)
                                 }
-                                addAnnotatesEdge(graph, annotation, method)
+                                graph.addAnnotatesEdge(annotation, method)
                             }
                         }
                     }
@@ -101,7 +100,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                         if (!graph.containsNode(annotation)) {
                             graph.addNode(annotation)
                         }
-                        addAnnotatesEdge(graph, annotation, entry.klass)
+                        graph.addAnnotatesEdge(annotation, entry.klass)
                     }
                 }
             }
@@ -114,19 +113,19 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                 // Every outer class is assumed to be a workspace entry; a missing one throws here
                 // instead of leaving the nested class unlinked.
                 val container = this.workspace.entries[entry.klass.outerClass!!]!!
-                addMemberEdge(graph, container.klass, entry.klass)
+                graph.addMemberEdge(container.klass, entry.klass)
             }
 
             // if we are including inheritance and classes
             if (this.includeInheritance && this.includeClasses) {
                 // add super edges
                 entry.supers.forEach {
-                    addExtendsEdge(graph, entry.klass, it)
+                    graph.addExtendsEdge(entry.klass, it)
                 }
 
                 // add interface edges
                 entry.interfaces.forEach {
-                    addImplementsEdge(graph, entry.klass, it)
+                    graph.addImplementsEdge(entry.klass, it)
                 }
             }
         }
@@ -135,8 +134,8 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
         if (this.includeAnnotations) {
             // This runs after all classes exist, so each annotation can be linked to its
             // annotation class. workspace.entry is expected to resolve every annotation name.
-            graph.getTypes().find<SkeletonAnnotation>().forEach { annotation ->
-                addInstanceOfEdge(graph, annotation, this.workspace.entry(annotation.name).klass)
+            graph.types.find<SkeletonAnnotation>().forEach { annotation ->
+                graph.addInstanceOfEdge(annotation, this.workspace.entry(annotation.name).klass)
             }
         }
 
@@ -156,7 +155,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                     // Edges go only to classes, so namespaces still appear as isolated nodes when
                     // includeClasses is false.
                     this.workspace.namespaces[namespaceName].forEach {
-                        addNamespaceEdge(graph, namespace, it)
+                        graph.addNamespaceEdge(namespace, it)
                     }
                 }
             }
@@ -164,7 +163,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
             if (this.includeNamespaceRelations) {
                 // The tree starts from the NamespaceNodes just added to the graph, so its nodes
                 // line up with the ones linked to classes.
-                val namespaceTree = NamespaceTree(graph.getTypes().find())
+                val namespaceTree = NamespaceTree(graph.types.find())
 
                 namespaces.forEach {
                     namespaceTree.addNamespace(it)
@@ -224,7 +223,7 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
                     if (!graph.containsNode(child)) {
                         graph.addNode(child)
                     }
-                    addMemberEdge(graph, tmpNode, child)
+                    graph.addMemberEdge(tmpNode, child)
                 }
 
                 tmpNode.children.values.forEach {

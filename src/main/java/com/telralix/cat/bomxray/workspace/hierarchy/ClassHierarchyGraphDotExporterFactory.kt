@@ -18,7 +18,7 @@ import com.telralix.cat.bomxray.graph.export.dot.X11Color
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.Taggable
-import com.telralix.cat.bomxray.graph.tag.getTags
+import com.telralix.cat.bomxray.graph.tag.tags
 import com.telralix.cat.bomxray.skeleton.PhantomClass
 import com.telralix.cat.bomxray.skeleton.PhantomField
 import com.telralix.cat.bomxray.skeleton.PhantomMethod
@@ -99,25 +99,25 @@ class ClassHierarchyGraphDotExporterFactory : DotExporterFactorySupport<NodeEnti
                     is PhantomField -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.LIGHTPINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is PhantomMethod -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.LIGHTPINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is SkeletonField -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.PINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is SkeletonMethod -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.PINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is PhantomContainer -> {
@@ -228,7 +228,7 @@ class ClassHierarchyGraphDotExporterFactory : DotExporterFactorySupport<NodeEnti
      */
     private fun tags(entity: Any): String {
         val tags = when (entity) {
-            is Taggable -> entity.getTags().sortedWith(ClassHierarchyGraphDotExporterFactoryTagsInlinedSortedByClosure())
+            is Taggable -> entity.tags.sortedWith(ClassHierarchyGraphDotExporterFactoryTagsInlinedSortedByClosure())
             else -> return ""
         }
         return tags.takeIf { it.isNotEmpty() }?.let {

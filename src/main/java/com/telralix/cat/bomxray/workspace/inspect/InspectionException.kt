@@ -14,7 +14,7 @@ class InspectionException(
     /**
      * Appends entry path and container id to the base message.
      */
-    override fun getMessage(): String? {
-        return super.getMessage() + ": ${entry.path} from ${entry.container.id}"
-    }
+    override val message: String?
+        get() = super.message + ": ${entry.path} from ${entry.container.id}"
+
 }

@@ -62,7 +62,7 @@ import mu.KotlinLogging
  * Converts Bone representation into a [Graph].
  */
 class BoneGraphBuilderTask(typesProvider: Provider<JavaTypes>) : Task {
-    private val graph: MutableGraph<NodeEntity, EdgeEntity> = typesProvider.get().prototype()
+    private val graph: MutableGraph<NodeEntity, EdgeEntity> = prototype(typesProvider.get())
 
     var includeMethod = true
 

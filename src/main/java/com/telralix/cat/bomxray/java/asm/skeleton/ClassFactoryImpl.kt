@@ -1,5 +1,6 @@
 package com.telralix.cat.bomxray.java.asm.skeleton
 
+import java.util.function.Supplier
 import com.telralix.cat.bomxray.bone.expression.StandardInvokeExpression
 import com.telralix.cat.bomxray.bone.label.BoneLabel
 import com.telralix.cat.bomxray.java.asm.AccessFlag
@@ -147,7 +148,7 @@ class ClassFactoryImpl(
             // asked for, not while the class is read. Abstract and native methods have no code, so
             // they get null.
             body = if (hasBody(methodNode)) {
-                { methodBodyFactory.create(owner, methodNode) }
+                Supplier { methodBodyFactory.create(owner, methodNode) }
             } else null
             annotations = annotationFactory.create(methodNode)
             // This runs inside apply, so the reference sets land on the JavaMethod being built,

@@ -5,7 +5,7 @@ import com.telralix.cat.bomxray.common.text.ToStringBuilder
 import com.telralix.cat.bomxray.workspace.container.Container
 import com.telralix.cat.bomxray.workspace.container.truezip.TFileContainer
 import org.eclipse.aether.artifact.Artifact
-import org.sonatype.goodies.packageurl.PackageUrl
+import com.github.packageurl.PackageURL as PackageUrl
 
 /**
  * [Container] implementation to support processing of artifacts.

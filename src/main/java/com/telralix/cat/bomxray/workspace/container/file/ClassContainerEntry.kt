@@ -25,9 +25,8 @@ class ClassContainerEntry(
 
     override val type = ContainerEntryType.CLASS
 
-    override fun getBytes(): ByteSource {
-        return classBytes
-    }
+    override val bytes: ByteSource
+        get() = classBytes
 
     /**
      * A single class file holds no nested entries, so this always throws.

@@ -65,7 +65,7 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector>
 
         // The provider lambda hands out this same mutable map on every call, so it must not be
         // changed after this point.
-        return TArchiveDetector({ drivers }, null)
+        return TArchiveDetector({ drivers }, null as String?)
     }
 
     /**

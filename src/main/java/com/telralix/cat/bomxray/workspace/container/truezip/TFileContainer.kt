@@ -54,7 +54,7 @@ open class TFileContainer(val file: TFile): Container, Container.HasByteSize, Au
         }
     }
 
-    override fun toString() = toStringk { file.path }
+    override fun toString() = ToStringBuilder.create(this).add(file.path).build()
 
     // Unmounting writes back and releases this archive's state in the virtual file system;
     // failures are only logged.

@@ -18,7 +18,7 @@ class TFileContainerEntry(override val container: TFileContainer, val file: TFil
     // Archive is checked first, since an archive also reports itself as a directory.
     override val type: ContainerEntryType = if (file.isArchive) ContainerEntryType.CONTAINER else if (file.isDirectory) ContainerEntryType.DIRECTORY else ContainerEntryType.of(path)
 
-    override fun getBytes(): ByteSource = TFileByteSource(file)
+    override val bytes: ByteSource get() = TFileByteSource(file)
 
     override fun asContainer(): Container
     {
@@ -44,8 +44,5 @@ class TFileContainerEntry(override val container: TFileContainer, val file: TFil
     }
 
     override fun toString() =
-        toStringk {
-            "path" to path
-            "type" to type
-        }
+        ToStringBuilder.create(this).add("path", path).add("type", type).build()
 }

@@ -1,0 +1,10 @@
+package com.telralix.cat.bomxray.java.type
+
+import com.telralix.cat.bomxray.skeleton.type.Type
+
+/**
+ * A Java type, known by its JVM descriptor, e.g. `I`, `Ljava/lang/String;`, `[[I`, `(I)V`.
+ */
+interface JavaType : Type {
+    val descriptor: String
+}

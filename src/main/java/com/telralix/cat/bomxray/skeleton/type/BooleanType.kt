@@ -1,0 +1,6 @@
+package com.telralix.cat.bomxray.skeleton.type
+
+/**
+ * Boolean primitive.
+ */
+interface BooleanType : Type

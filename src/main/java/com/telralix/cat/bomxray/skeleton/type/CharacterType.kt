@@ -1,0 +1,6 @@
+package com.telralix.cat.bomxray.skeleton.type
+
+/**
+ * Character primitive.
+ */
+interface CharacterType : Type

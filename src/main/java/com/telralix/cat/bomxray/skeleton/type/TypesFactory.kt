@@ -1,0 +1,5 @@
+package com.telralix.cat.bomxray.skeleton.type
+
+interface TypesFactory {
+    fun create(): Types
+}
