@@ -2,12 +2,20 @@ package com.telralix.insight.scan.file;
 
 import com.telralix.insight.scan.anon.Anonymizer;
 import com.telralix.insight.scan.hash.Digester;
+import com.telralix.insight.scan.module.model.Module;
+
+import com.thoughtworks.xstream.XStream;
 
 import de.schlichtherle.truezip.file.TArchiveDetector;
 import de.schlichtherle.truezip.file.TFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -48,5 +56,41 @@ public class FileScanner
       new FileWalker().walk(new TFile(target.getPath(), detector), visitor);
     }
     return stats;
+  }
+
+  /**
+   * Writes the module (dependency graph) a manifest asked for to the next module file beside the
+   * scan file. Without a scan writer there is no scan file, and the module is not written.
+   */
+  public void scan(final ModuleScanRequest request) {
+    ScanWriter scanWriter = request.getScanSession().getScanWriter();
+    if (scanWriter == null) {
+      log.debug("No scan file, module {} not written", request.getModuleId());
+      return;
+    }
+    Module module = request.getModule();
+    try (Writer out = Files.newBufferedWriter(scanWriter.newModuleFile().toPath(), StandardCharsets.UTF_8)) {
+      out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+      newModuleXStream().toXML(module, out);
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /**
+   * The module XML vocabulary lives in the package-private
+   * {@code com.telralix.insight.scan.module.model.io.XStreamFactory}; it is reached reflectively.
+   */
+  private static XStream newModuleXStream() {
+    try {
+      Method newInstance = Class.forName("com.telralix.insight.scan.module.model.io.XStreamFactory")
+          .getDeclaredMethod("newInstance");
+      newInstance.setAccessible(true);
+      return (XStream) newInstance.invoke(null);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Module XStream factory not available", e);
+    }
   }
 }

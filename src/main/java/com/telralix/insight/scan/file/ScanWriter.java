@@ -28,9 +28,17 @@ public class ScanWriter
 
   private final Deque<DirectoryScanItem> openDirectories = new ArrayDeque<>();
 
+  private final File moduleDirectory;
+
   private int itemCount;
 
+  private int moduleCount;
+
+  /**
+   * @param scanFile the scan file; module scans go to the directory {@code <scanFile>-modules}
+   */
   public ScanWriter(final File scanFile, final Scan scan) throws IOException {
+    this.moduleDirectory = new File(scanFile.getPath() + "-modules");
     Writer writer = new OutputStreamWriter(Files.newOutputStream(scanFile.toPath()), StandardCharsets.UTF_8);
     writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     this.out = XStreamFactory.newInstance().createObjectOutputStream(writer, "scan");
@@ -71,6 +79,14 @@ public class ScanWriter
    */
   public synchronized int getItemCount() {
     return itemCount;
+  }
+
+  /**
+   * @return a new file for a module scan, {@code module-<n>.xml} in the module directory
+   */
+  public synchronized File newModuleFile() throws IOException {
+    Files.createDirectories(moduleDirectory.toPath());
+    return new File(moduleDirectory, "module-" + ++moduleCount + ".xml");
   }
 
   @Override
