@@ -90,7 +90,7 @@ constructor(
         }
     }
 
-    fun extends(type: Type, comparable: Type): Extends {
+    fun extends_(type: Type, comparable: Type): Extends {
         return Extends().also {
             if (includeExtends) {
                 log.trace { "Add extends: $type -> $comparable" }
