@@ -89,7 +89,7 @@ public class ScanMain
       items = writer.getItemCount();
     }
     out.printf("Wrote %s with %d items%s%n", scanFile.getAbsolutePath(), items,
-        stats.errorCount.get() > 0 ? " (" + stats.errorCount.get() + " files could not be scanned)" : "");
+        stats.errorCount.get() > 0 ? " (" + stats.errorCount.get() + " scanning errors, see the log)" : "");
     return new CliScanResult(scanFile, scan.hasThirdPartyScanContent(), stats.errorCount.get() > 0);
   }
 }
