@@ -91,7 +91,7 @@ class TaskAttributes {
    *
    * Raises [IllegalStateException] if value not found.
    */
-  inline fun <reified T> require(): T = require(T::class) as T
+  inline fun <reified T> require(): T = require(T::class.java) as T
 
   /**
    * Get the value for the type to use for the lookup key.
