@@ -51,6 +51,7 @@ class ScanMainTest
       tar.closeArchiveEntry();
     }
     Files.writeString(target.resolve("notes.txt"), "plain");
+    Files.writeString(Files.createDirectories(target.resolve(".git")).resolve("config"), "skipped by dirExcludes");
     Path config = Files.writeString(dir.resolve("scan.properties"), "anonymize=false\n");
 
     Map<String, ScanItem> items = new TreeMap<>();
