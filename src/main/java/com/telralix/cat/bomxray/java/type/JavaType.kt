@@ -8,3 +8,9 @@ import com.telralix.cat.bomxray.skeleton.type.Type
 interface JavaType : Type {
     val descriptor: String
 }
+
+/**
+ * Narrows a skeleton [Type] to the [JavaType] it is in this model.
+ */
+val Type.java: JavaType
+    get() = this as JavaType
