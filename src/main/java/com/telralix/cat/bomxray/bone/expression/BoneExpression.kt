@@ -12,7 +12,7 @@ import com.telralix.cat.bomxray.skeleton.type.Type
  * @property operator operator
  * @property values   value(s)
  */
-@Node(labels = [LABEL])
+@Node(labels = [BoneExpression.LABEL])
 open class BoneExpression(
     type: Type,
     val operator: BoneOperator,

@@ -32,7 +32,7 @@ class IterativeLoopIdentifier(private val statementControlGraph: Graph<NodeEntit
   private fun tagLoopHeader(statement: BoneStatement, loopHeader: BoneStatement?) {
     if (statement != loopHeader && loopHeader != null) {
       var cur1 = statement
-      var cur2 = loopHeader
+      var cur2: BoneStatement = loopHeader
       while (loopHeaders.containsKey(cur1) && loopHeaders[cur1] != null) {
         val ih = loopHeaders.getValue(cur1)
         if (ih == cur2) return
@@ -49,7 +49,7 @@ class IterativeLoopIdentifier(private val statementControlGraph: Graph<NodeEntit
   }
 
   @Suppress("LoopWithTooManyJumpStatements")
-  fun identifyLoopsIteratively(statement: BoneStatement): Map<BoneStatement, BoneStatement?> {
+  fun identifyLoopsIteratively(statement: BoneStatement): Map<BoneStatement, BoneStatement> {
     for (node in statementControlGraph.nodes())
       if (node is BoneStatement)
         dfsPositions[node] = 0

@@ -10,12 +10,13 @@ import java.util.function.Function
 // BoneOperatorDeserializer
 //
 
-class BoneOperatorDeserializer(private val factory: Function<String, BoneOperator>): StdDeserializer<BoneOperator>(BoneOperator::class.java) {
+class BoneOperatorDeserializer(private val factory: Function<String, BoneOperator?>): StdDeserializer<BoneOperator>(BoneOperator::class.java) {
     /**
      * Reads the token as a string and hands it to the factory; what happens for an unknown name is
      * up to the factory passed in.
      */
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): BoneOperator {
-        return factory.apply(p.readValueAs(String::class.java))
+        val name = p.readValueAs(String::class.java)
+        return factory.apply(name) ?: throw ctxt.weirdStringException(name, BoneOperator::class.java, "Unknown operator")
     }
 }

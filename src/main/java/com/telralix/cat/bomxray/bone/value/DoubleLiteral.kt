@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.bone.value
+
+class DoubleLiteral(value: Double) : Literal<Double>(value)

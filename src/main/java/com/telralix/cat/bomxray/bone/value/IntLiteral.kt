@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.bone.value
+
+class IntLiteral(value: Int) : Literal<Int>(value)

@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.bone.value
+
+class ShortLiteral(value: Short) : Literal<Short>(value)
