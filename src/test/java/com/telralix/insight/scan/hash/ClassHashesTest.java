@@ -105,6 +105,17 @@ class ClassHashesTest
   }
 
   @Test
+  void annotationElementOrderDoesNotMatterButArrayOrderDoes() throws Exception {
+    String annotated = "  @interface A { int x(); int[] y(); }\n  @A(x = 1, y = {2, 3}) void m() { }\n";
+    Map<HashType, IMatchable> one = digest("17", source("a", annotated));
+    Map<HashType, IMatchable> reordered = digest("17", source("a", annotated.replace("x = 1, y = {2, 3}", "y = {2, 3}, x = 1")));
+    Map<HashType, IMatchable> otherArray = digest("17", source("a", annotated.replace("{2, 3}", "{3, 2}")));
+
+    assertEquals(hex(one.get(HashType.SIGNATURE)), hex(reordered.get(HashType.SIGNATURE)));
+    assertNotEquals(hex(one.get(HashType.SIGNATURE)), hex(otherArray.get(HashType.SIGNATURE)));
+  }
+
+  @Test
   void javaTypeHashesAreOnlyForClassFilesAndOnlyWhenRequested() throws Exception {
     byte[] bytes = compile("17", source("a", ""));
 
