@@ -99,25 +99,25 @@ class ClassHierarchyGraphDotExporterFactory : DotExporterFactorySupport<NodeEnti
                     is PhantomField -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.LIGHTPINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is PhantomMethod -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.LIGHTPINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is SkeletonField -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.PINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is SkeletonMethod -> {
                         attrs[DefaultAttribute.STYLE] = DefaultStyle.FILLED
                         attrs[DefaultAttribute.FILLCOLOR] = X11Color.PINK
-                        body.add(entity.name.htmlsafe())
+                        body.add(entity.name.name.htmlsafe())
                     }
 
                     is PhantomContainer -> {
