@@ -8,9 +8,20 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
+
+import com.telralix.insight.scan.anon.Anonymizer;
+import com.telralix.insight.scan.archive.SupportedArchiveTypes;
+import com.telralix.insight.scan.file.FileScanner;
+import com.telralix.insight.scan.file.ScanSession;
+import com.telralix.insight.scan.model.Scan;
+import com.telralix.insight.scan.model.ScanConfiguration;
+import com.telralix.insight.scan.model.io.XStreamFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +31,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Compiles small classes and hashes them through the Digester, with every hash type requested.
@@ -135,6 +147,30 @@ class ClassHashesTest
 
     assertThrows(UnsupportedOperationException.class,
         () -> new Digester().digest(new ByteArrayInputStream(bytes), "Sample.class", EnumSet.of(HashType.BYTECODE)));
+  }
+
+  @Test
+  void scanningAJarWithJavaTypeHashingWritesTheHashesOfItsClass() throws Exception {
+    byte[] bytes = compile("17", source("a", ""));
+    Map<HashType, IMatchable> expected = digest("17", source("a", ""));
+    Path jar = tmp.resolve("app.jar");
+    try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+      zip.putNextEntry(new ZipEntry("a/Sample.class"));
+      zip.write(bytes);
+    }
+    Properties properties = new Properties();
+    properties.setProperty("hashJavaTypes", "true");
+    properties.setProperty("hashJavaTypeMembers", "true");
+    Scan scan = new Scan(new ScanConfiguration(properties));
+
+    new FileScanner(new Digester(), new Anonymizer()).scan(new ScanSession(scan, null, null, null),
+        new SupportedArchiveTypes().getArchiveDetector(properties), List.of(jar.toFile()));
+
+    String xml = XStreamFactory.newInstance().toXML(scan);
+    assertTrue(xml.contains(" sha1=\"" + hex(expected.get(HashType.CONTENT)).get(0) + "\""), xml);
+    assertTrue(xml.contains(" sha1JA001=\"" + hex(expected.get(HashType.BYTECODE)).get(0) + "\""), xml);
+    assertTrue(xml.contains(" sha1KB001=\"" + String.join(",", hex(expected.get(HashType.FIELD))) + "\""), xml);
+    assertTrue(xml.contains(" sha1LD001=\"" + String.join(",", hex(expected.get(HashType.NOPKG_METHOD))) + "\""), xml);
   }
 
   private static String source(final String pkg, final String extraMembers) {
