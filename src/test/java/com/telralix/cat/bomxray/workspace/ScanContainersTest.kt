@@ -3,7 +3,10 @@ package com.telralix.cat.bomxray.workspace
 import com.telralix.cat.bomxray.skeleton.ClassKinds
 import com.telralix.cat.bomxray.skeleton.SkeletonClass
 import com.telralix.cat.bomxray.workspace.builder.WorkspaceBuilder
+import com.telralix.cat.bomxray.workspace.container.Container
 import com.telralix.cat.bomxray.workspace.container.ContainerEntry
+import com.telralix.cat.bomxray.workspace.container.file.ClassContainer
+import com.telralix.cat.bomxray.workspace.container.file.DirectoryContainer
 import com.telralix.cat.bomxray.workspace.container.truezip.TFileContainer
 import com.telralix.cat.bomxray.workspace.inspect.InspectorSupport
 import java.nio.file.Files
@@ -30,8 +33,10 @@ class PathInspector : InspectorSupport() {
 }
 
 class ScanContainersTest {
-  @Test
-  fun `scans a directory and the jar nested in it, skipping entries that fail`(@TempDir dir: Path) {
+  @TempDir
+  lateinit var dir: Path
+
+  private fun layout() {
     Files.createDirectories(dir.resolve("com/x"))
     Files.writeString(dir.resolve("com/x/A.class"), "A")
     Files.writeString(dir.resolve("notes.txt"), "not a class")
@@ -43,13 +48,29 @@ class ScanContainersTest {
         zip.closeEntry()
       }
     }
+  }
 
-    val workspace = WorkspaceBuilder(TestNames)
-      .inspector(PathInspector())
-      .container(TFileContainer(dir))
-      .build()
+  private fun scan(vararg containers: Container) =
+    WorkspaceBuilder(TestNames).threadCount(2).inspector(PathInspector()).container(*containers).build()
+
+  @Test
+  fun `scans a TrueZIP tree and the jar nested in it, skipping entries that fail`() {
+    layout()
+
+    val workspace = scan(TFileContainer(dir))
 
     assertEquals(setOf("com.x.A", "com.y.B"), workspace.classes.map { it.name.name }.toSet())
     assertEquals(2, workspace.containers.size)
+  }
+
+  @Test
+  fun `scans a directory walk with its nested jar, and a loaded class`() {
+    layout()
+
+    val workspace = scan(DirectoryContainer.of(dir), ClassContainer(PathInspector::class.java))
+
+    val names = workspace.classes.map { it.name.name }.toSet()
+    assertEquals(setOf("com.x.A", "com.y.B", PathInspector::class.java.name), names)
+    assertEquals(3, workspace.containers.size)
   }
 }
