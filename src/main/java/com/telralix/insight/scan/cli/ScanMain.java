@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ScanMain
 {
-  static final String USAGE = "usage: scan [-s SERVER_URL -u USER:PASSWORD -a APPLICATION_ID -t STAGE] [-o SCAN_FILE] [-c SCAN_PROPERTIES] TARGET...";
+  private static final String USAGE = "usage: scan [-s SERVER_URL -u USER:PASSWORD -a APPLICATION_ID -t STAGE] [-o SCAN_FILE] [-c SCAN_PROPERTIES] TARGET...";
 
   public static void main(final String[] args) throws IOException {
     List<File> targets = new ArrayList<>();

@@ -27,10 +27,6 @@ public class ArtifactId
     return new ArtifactId("maven", groupId + ':' + artifactId + ':' + version);
   }
 
-  public String getKind() {
-    return kind;
-  }
-
   public String getId() {
     return id;
   }
