@@ -1,0 +1,12 @@
+package com.telralix.cat.bomxray.java.asm.skeleton
+
+import com.telralix.cat.bomxray.skeleton.MethodBody
+import com.telralix.cat.bomxray.skeleton.SkeletonClass
+import org.objectweb.asm.tree.MethodNode
+
+/**
+ * Creates the body of a method of [klass].
+ */
+interface MethodBodyFactory {
+    fun create(klass: SkeletonClass, method: MethodNode): MethodBody
+}
