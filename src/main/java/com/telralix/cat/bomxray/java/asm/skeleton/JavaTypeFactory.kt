@@ -6,12 +6,15 @@ import org.objectweb.asm.Type
 import org.objectweb.asm.tree.LdcInsnNode
 
 /**
- * Turns ASM types, class names and LDC constants into [JavaType]s.
+ * Creates [JavaType]s from ASM types, class names and the constant of an LDC instruction.
  */
 interface JavaTypeFactory {
     fun create(source: Type): JavaType
 
     fun create(source: ClassName): JavaType
 
+    /**
+     * Type of the value the instruction pushes.
+     */
     fun create(instruction: LdcInsnNode): JavaType
 }
