@@ -10,7 +10,11 @@ import com.telralix.cat.bomxray.callflow.AccessibleConcreteEntrypointStrategy
 import com.telralix.cat.bomxray.graph.tag.hasTag
 import com.telralix.cat.bomxray.skeleton.ClassKind
 import com.telralix.cat.bomxray.skeleton.ClassKinds
+import com.telralix.cat.bomxray.skeleton.FieldSignature
+import com.telralix.cat.bomxray.skeleton.MethodBody
 import com.telralix.cat.bomxray.skeleton.MethodDescriptor
+import com.telralix.cat.bomxray.skeleton.MethodParameter
+import com.telralix.cat.bomxray.skeleton.MethodReturn
 import com.telralix.cat.bomxray.skeleton.MethodFinder
 import com.telralix.cat.bomxray.skeleton.MethodName
 import com.telralix.cat.bomxray.skeleton.MethodSignature
@@ -18,11 +22,13 @@ import com.telralix.cat.bomxray.skeleton.Qualifiers
 import com.telralix.cat.bomxray.skeleton.SkeletonAnnotation
 import com.telralix.cat.bomxray.skeleton.SkeletonClass
 import com.telralix.cat.bomxray.skeleton.SkeletonMethod
+import com.telralix.cat.bomxray.workspace.builder.GuavaMethodBodyCache
 import com.telralix.cat.bomxray.workspace.builder.WorkspaceBuilder
 import com.telralix.cat.bomxray.workspace.container.SkeletonContainer
 import com.telralix.cat.bomxray.workspace.hierarchy.ClassHierarchyGraphBuilder
 import com.telralix.cat.bomxray.workspace.hierarchy.ClassHierarchyGraphDotExporterFactory
 import java.io.StringWriter
+import java.util.function.Supplier
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -48,6 +54,20 @@ class WorkspaceBuilderTest {
 
   private val base = klass("com/a/Base")
   private val baseRun = base.method("run", "public")
+  private var bodiesBuilt = 0
+
+  init {
+    baseRun.body = Supplier {
+      bodiesBuilt++
+      object : MethodBody {
+        override val method = baseRun
+        override val methodSignatures = emptySequence<MethodSignature>()
+        override val methodParameters = emptySequence<MethodParameter>()
+        override val methodReturns = emptySequence<MethodReturn>()
+        override val fieldSignatures = emptySequence<FieldSignature>()
+      }
+    }
+  }
   private val baseTodo = base.method("todo", "public", "abstract")
   private val impl = klass("com/a/Impl") {
     supers = setOf(TestNames.create("com/a/Base"))
@@ -60,6 +80,7 @@ class WorkspaceBuilderTest {
 
   private val workspace = WorkspaceBuilder(TestNames)
     .threadCount(2)
+    .methodBodyCache(GuavaMethodBodyCache())
     .model(SkeletonContainer("model", null, listOf(base, impl, anonymous)))
     .build()
 
@@ -75,6 +96,14 @@ class WorkspaceBuilderTest {
     assertEquals(setOf(phantoms.getValue("com.b.Api")), implEntry.allInterfaces)
     assertEquals(setOf(base, impl), workspace.assignableTo(base.name).toSet())
     assertEquals(setOf("com.a", "com.b"), workspace.namespaces.keySet())
+  }
+
+  @Test
+  fun `method bodies are built once through the cache`() {
+    val body = baseRun.body!!.get()
+
+    assertSame(body, baseRun.body!!.get())
+    assertEquals(1, bodiesBuilt)
   }
 
   @Test
