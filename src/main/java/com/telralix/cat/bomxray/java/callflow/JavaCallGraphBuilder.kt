@@ -96,13 +96,13 @@ constructor(
 
         // Separate from methodSignatures: this map is per build and backs the enqueue closure, so
         // each method is queued at most once even when several callers reach it.
-        val seen = ConcurrentHashMap<SkeletonMethod, MethodSignature>()
+        val seen = ConcurrentHashMap<SkeletonMethod, Any>()
 
         val enqueueMethod = JavaCallGraphBuilderBuildEnqueueClosure1x1(seen, queue)
 
         // Rendezvous channel with capacity zero: each inspecting coroutine suspends until the
         // single mutator takes the invoke, so the graph is only ever mutated from one coroutine.
-        val calls = Channel<MethodInvoke>(0)
+        val calls = Channel<EndpointPair<MethodSignature>>(0)
 
         val callsCount = atomic(0)
 
