@@ -14,7 +14,7 @@ import com.telralix.cat.bomxray.graph.traverseOut
  * Every non-DeadEnd and non-Unreachable Instruction node has at least one successor that is either a
  * SentinelLabel.EXIT_LABEL or an Instruction.
  */
-private object AtLeastOneControlFlowSuccessorPerInstruction : InstructionGraphVerificationRule() {
+internal object AtLeastOneControlFlowSuccessorPerInstruction : InstructionGraphVerificationRule() {
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
         // DEAD_END and UNREACHABLE instructions are left out because they may have no successor at
         // all.
@@ -30,7 +30,7 @@ private object AtLeastOneControlFlowSuccessorPerInstruction : InstructionGraphVe
             if (!hasInstructionSuccessor) {
                 // The instruction index is read only on failure, to place the instruction in the
                 // message.
-                val instructionIndex = node.instructionIndex()
+                val instructionIndex = instructionIndex(node)
                 context.failure("No ControlFlowEdge successor for Instruction: [$instructionIndex]: $node")
             }
         }

@@ -12,7 +12,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 /**
  * Any LabelInstruction node that is not tagged DEAD_END must have at least one [BoneLabel] successor.
  */
-private object AtLeastOneCreatesSuccessorForLabelInstruction : InstructionGraphVerificationRule() {
+internal object AtLeastOneCreatesSuccessorForLabelInstruction : InstructionGraphVerificationRule() {
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
         // DEAD_END label instructions are exempt; UNREACHABLE ones are still checked.
         val labelInstructionNodes = graph.types.find(LabelInstruction::class).filterNot { node ->
@@ -23,7 +23,7 @@ private object AtLeastOneCreatesSuccessorForLabelInstruction : InstructionGraphV
             val creates = graph.successors(node).filterIsInstance<BoneLabel>()
             // The message calls such a successor a "creates" successor.
             if (creates.none()) {
-                val instructionIndex = node.instructionIndex()
+                val instructionIndex = instructionIndex(node)
                 context.failure("No creates successor for LabelInstruction: [$instructionIndex]: $node")
             }
         }

@@ -13,7 +13,7 @@ import org.objectweb.asm.Opcodes
  * Any Instruction that is a JumpInstruction node other than GOTO must have at least two successors, unless it is
  * tagged DEAD_END or UNREACHABLE.
  */
-private object AtLeastTwoControlFlowSuccessorsPerJumpInstruction : InstructionGraphVerificationRule() {
+internal object AtLeastTwoControlFlowSuccessorsPerJumpInstruction : InstructionGraphVerificationRule() {
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
         // A node tagged either UNREACHABLE or DEAD_END is skipped.
         graph.types.find(JumpInstruction::class).filterNot { node ->
@@ -25,7 +25,7 @@ private object AtLeastTwoControlFlowSuccessorsPerJumpInstruction : InstructionGr
                 val successorSet = graph.successorSet(node)
                 // Successors of every edge type count here, not only control flow.
                 if (successorSet.size < 2) {
-                    val instructionIndex = node.instructionIndex()
+                    val instructionIndex = instructionIndex(node)
                     context.failure("JumpInstruction without at least 2 successors: [$instructionIndex]: $node")
                 }
             }

@@ -21,7 +21,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 internal object ControlFlowGraphIsConnected : InstructionGraphVerificationRule() {
 
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
-        val exclusions = graph.labelsAndInstructionsToExclude()
+        val exclusions = labelsAndInstructionsToExclude(graph)
         // Unreachable and dead-end instructions are left out so they cannot form separate
         // components; the entry and exit sentinels are always added.
         val vertices = graph.types.find<Instruction>().filterNot { it.hasTag(ControlTags.UNREACHABLE, ControlTags.DEAD_END) } +

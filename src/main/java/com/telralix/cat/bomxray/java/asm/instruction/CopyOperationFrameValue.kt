@@ -8,7 +8,7 @@ import com.telralix.cat.bomxray.java.asm.BasicDiagnosticHelper
 import com.telralix.cat.bomxray.java.type.JavaType
 import org.objectweb.asm.tree.AbstractInsnNode
 
-@Node(LABEL, "FrameValue")
+@Node(CopyOperationFrameValue.LABEL, "FrameValue")
 class CopyOperationFrameValue(
     instruction: AbstractInsnNode,
     label: BoneLabel,

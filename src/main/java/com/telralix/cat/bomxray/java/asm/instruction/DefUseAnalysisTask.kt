@@ -172,7 +172,7 @@ class DefUseAnalysisTask : Task {
     val instructionControlGraph = GraphBuilder
       .directed()
       .allowsSelfLoops(true)
-      .build<Instruction>()
+      .build<NodeEntity>()
     val addSuccessors = DefUseAnalysisTaskComputeDefUseChainsAddSuccessorsClosure(this, instructionControlGraph)
     instructions.values.forEach(instructionControlGraph::addNode)
 

@@ -14,7 +14,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 /**
  * All `USES` [Instruction]s have a [DefUse] connection to the definitions for their slot.
  */
-private object DefUseConnectivityForLoadStoreInstructions : InstructionGraphVerificationRule() {
+internal object DefUseConnectivityForLoadStoreInstructions : InstructionGraphVerificationRule() {
   /**
    * Unreachable and dead-end uses are skipped, so only instructions on live paths must have a
    * matching definition.

@@ -12,7 +12,7 @@ import org.objectweb.asm.Opcodes
 /**
  * Verifies that all `*Load` instructions are tagged `USES` and all `*Store` instructions are tagged `DEFINES`.
  */
-private object DefUseTagsOnLoadStoreInstructions
+internal object DefUseTagsOnLoadStoreInstructions
   : InstructionGraphVerificationRule()
 {
 

@@ -11,8 +11,8 @@ class EmptyFrameValue(val local: Int) : FrameValue() {
 
   override val type: JavaVoidType = JavaVoidType
 
-  override val size: Int
-    get() = 1
+  override fun getSize(): Int =
+    1
 
   override fun toString(): String {
     return ToStringBuilder.create(this)

@@ -24,8 +24,8 @@ data class ExceptionFrameValue(
   /**
    * Width follows the type, so long and double values are expected to take two slots.
    */
-  override val size: Int
-    get() = OpcodeHelper.sizeOfType(type)
+  override fun getSize(): Int =
+    OpcodeHelper.sizeOfType(type)
 
   /**
    * The finally flag is left out of the text, so two values differing only in it print the same,

@@ -9,7 +9,7 @@ import org.objectweb.asm.tree.analysis.Value
  * Base value type placed in ASM frames and also stored as a graph node; the accessors throw unless
  * a subclass overrides them.
  */
-internal abstract class FrameValue : SkeletonNode(), Value {
+abstract class FrameValue : SkeletonNode(), Value {
 
     companion object {
         const val LABEL = "FrameValue"

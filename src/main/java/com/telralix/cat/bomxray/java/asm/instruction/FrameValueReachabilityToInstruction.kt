@@ -14,7 +14,7 @@ import com.telralix.cat.bomxray.java.type.JavaVoidType
  * Checks that every operation frame value can reach some instruction through the subgraph of
  * instructions, frame values and the entry and exit sentinels.
  */
-private object FrameValueReachabilityToInstruction : InstructionGraphVerificationRule() {
+internal object FrameValueReachabilityToInstruction : InstructionGraphVerificationRule() {
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
         val instructions = with(graph.types) {
             find(Instruction::class)

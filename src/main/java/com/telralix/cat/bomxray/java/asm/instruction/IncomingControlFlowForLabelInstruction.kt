@@ -22,7 +22,7 @@ object IncomingControlFlowForLabelInstruction : InstructionGraphVerificationRule
     graph.types.find(LabelInstruction::class)
       .filter { !it.hasTag(ControlTags.UNREACHABLE) }
       .forEach { node ->
-        val instructionIndex = node.instructionIndex()
+        val instructionIndex = instructionIndex(node)
 
         // Entry counts as a valid predecessor so the method's first label, which no instruction
         // jumps to, does not fail.

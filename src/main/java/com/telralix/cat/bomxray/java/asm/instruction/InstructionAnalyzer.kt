@@ -143,7 +143,7 @@ class InstructionAnalyzer (
                 label,
                 scope,
                 // "finally" blocks can assign to non-throwable specified types (e.g. "catch (Throwable) {}"
-                assignableOnly = it.type == null
+                isFinally = it.type == null
             )
 
             // Keep handler indexed tryCatchBlock for usage when intepreting instructions/controlflow
@@ -213,8 +213,8 @@ class InstructionAnalyzer (
         val result = Frame<FrameValue>(diagnosticHelper, frameCounter++, frame)
         if (log.isTraceEnabled) {
             log.trace { "New frame: $result; copied from: $frame" }
-            result.localValues.forEachIndexed { index, value -> log.trace { "  local[$index]: $value" } }
-            result.stackValues.forEachIndexed { index, value -> log.trace { "  stack[$index]: $value" } }
+            result.getLocalValues().forEachIndexed { index, value -> log.trace { "  local[$index]: $value" } }
+            result.getStackValues().forEachIndexed { index, value -> log.trace { "  stack[$index]: $value" } }
         }
         return result
     }

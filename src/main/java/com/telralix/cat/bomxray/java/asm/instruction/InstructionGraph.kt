@@ -108,36 +108,36 @@ fun prototype(): MutableGraph<NodeEntity, EdgeEntity> {
   return graph
 }
 
-fun MutableGraph<NodeEntity, EdgeEntity>.addContainsEdge(source: NodeEntity, target: NodeEntity): Contains =
-  Contains().also { edge -> addEdge(source, target, edge) }
+fun MutableGraph<NodeEntity, EdgeEntity>.addContainsEdge(from: NodeEntity, to: NodeEntity): Contains =
+  Contains().also { edge -> addEdge(from, to, edge) }
 
 
 /**
  * Control edges are tagged with the control prefix so that all control-flow edges can be queried
  * together.
  */
-fun MutableGraph<NodeEntity, EdgeEntity>.addControlEdge(source: NodeEntity, target: NodeEntity): Control =
-  Control().apply { tag(ControlTags.PREFIX) }.also { edge -> addEdge(source, target, edge) }
+fun MutableGraph<NodeEntity, EdgeEntity>.addControlEdge(from: NodeEntity, to: NodeEntity): Control =
+  Control().apply { tag(ControlTags.PREFIX) }.also { edge -> addEdge(from, to, edge) }
 
-fun MutableGraph<NodeEntity, EdgeEntity>.addCreatesEdge(source: NodeEntity, target: NodeEntity): Creates =
-  Creates().also { edge -> addEdge(source, target, edge) }
+fun MutableGraph<NodeEntity, EdgeEntity>.addCreatesEdge(from: NodeEntity, to: NodeEntity): Creates =
+  Creates().also { edge -> addEdge(from, to, edge) }
 
-fun MutableGraph<NodeEntity, EdgeEntity>.addDataEdge(source: NodeEntity, target: NodeEntity): Data =
-  Data().apply { tag(DataTags.PREFIX) }.also { edge -> addEdge(source, target, edge) }
+fun MutableGraph<NodeEntity, EdgeEntity>.addDataEdge(from: NodeEntity, to: NodeEntity): Data =
+  Data().apply { tag(DataTags.PREFIX) }.also { edge -> addEdge(from, to, edge) }
 
 /**
  * Meta and Scope go through maybeAddEdgeOfType rather than addEdge, so the returned edge object
  * may not be the one stored in the graph; callers should not rely on it being attached.
  */
-fun MutableGraph<NodeEntity, EdgeEntity>.addMetaEdge(source: NodeEntity, target: NodeEntity): Meta =
-  Meta().also { edge -> maybeAddEdgeOfType(source, target, edge) }
+fun MutableGraph<NodeEntity, EdgeEntity>.addMetaEdge(from: NodeEntity, to: NodeEntity): Meta =
+  Meta().also { edge -> maybeAddEdgeOfType(from, to, edge) }
 
-fun MutableGraph<NodeEntity, EdgeEntity>.addScopeEdge(source: NodeEntity, target: NodeEntity): Scope =
-  Scope().also { edge -> maybeAddEdgeOfType(source, target, edge) }
+fun MutableGraph<NodeEntity, EdgeEntity>.addScopeEdge(from: NodeEntity, to: NodeEntity): Scope =
+  Scope().also { edge -> maybeAddEdgeOfType(from, to, edge) }
 
 /**
  * Throws edges carry the control tag, not a throws-specific one, so exceptional flow shows up
  * alongside normal control flow under the same tag prefix.
  */
-fun MutableGraph<NodeEntity, EdgeEntity>.addThrowsEdge(source: NodeEntity, target: NodeEntity): Throws =
-  Throws().apply { tag(ControlTags.PREFIX) }.also { edge ->  addEdge(source, target, edge) }
+fun MutableGraph<NodeEntity, EdgeEntity>.addThrowsEdge(from: NodeEntity, to: NodeEntity): Throws =
+  Throws().apply { tag(ControlTags.PREFIX) }.also { edge ->  addEdge(from, to, edge) }

@@ -322,9 +322,9 @@ internal class InstructionGraphBuilderTask : Task {
                 }
                 // Reference parameter with sanitized index
                 graph.addEdge(
-                    from = value,
-                    to = method,
-                    edge = Parameter().apply { tag(StructureTags.index(value.index)) },
+                    value,
+                    method,
+                    Parameter().apply { tag(StructureTags.index(value.index)) },
                 )
                 // Reference local variable metadata, if present
                 findLocalVariableMetadata(SentinelLabel.ENTRY_LABEL, value.index)
@@ -334,9 +334,9 @@ internal class InstructionGraphBuilderTask : Task {
                 graph.addNode(value)
                 // Reference method-return-type
                 graph.addEdge(
-                    from = value,
-                    to = method,
-                    edge = Returns(),
+                    value,
+                    method,
+                    Returns(),
                 )
                 // Record return-type value
                 if (returnType != null) {
@@ -394,9 +394,9 @@ internal class InstructionGraphBuilderTask : Task {
         operation.values.forEachIndexed { index, value ->
             if (includeProducedAndConsumedEdges) {
                 graph.addEdge(
-                    from = value,
-                    to = OpcodeInstruction,
-                    edge = Consumed(),
+                    value,
+                    OpcodeInstruction,
+                    Consumed(),
                 )
             }
             // The index tag keeps operand order, for example 0 and 1 for the two operands of a
@@ -408,9 +408,9 @@ internal class InstructionGraphBuilderTask : Task {
         }
         if (includeProducedAndConsumedEdges) {
             graph.addEdge(
-                from = OpcodeInstruction,
-                to = operation,
-                edge = Produced(),
+                OpcodeInstruction,
+                operation,
+                Produced(),
             )
         }
     }

@@ -81,7 +81,7 @@ abstract class InstructionGraphVerificationRule : Rule {
      * and the exit label scores 1000, so methods with 998 or more instructions would sort at or
      * after the exit label. Any other node scores -1.
      */
-    protected fun score(node: NodeEntity) = when (node) {
+    internal fun score(node: NodeEntity) = when (node) {
         is Instruction -> node.index + 2
         SentinelLabel.ENTRY_LABEL -> 0
         SentinelLabel.EXIT_LABEL -> 1000

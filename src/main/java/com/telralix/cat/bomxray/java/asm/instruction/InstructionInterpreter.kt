@@ -6,7 +6,7 @@ import com.telralix.cat.bomxray.java.asm.skeleton.JavaTypeFactory
 import com.telralix.cat.bomxray.java.type.JavaArrayType
 import com.telralix.cat.bomxray.java.type.JavaType
 import com.telralix.cat.bomxray.java.type.JavaVoidType
-import com.telralix.cat.bomxray.java.type.getJava
+import com.telralix.cat.bomxray.java.type.java
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Opcodes.AALOAD
 import org.objectweb.asm.Opcodes.ANEWARRAY
@@ -146,7 +146,7 @@ class InstructionInterpreter(
                 type = when (instruction.opcode) {
                     // An array element load drops one dimension; if the array type is not known,
                     // the value's own type is kept as it is.
-                    AALOAD -> value1.type.let { ((it as? JavaArrayType)?.reducedType ?: it).getJava() }
+                    AALOAD -> value1.type.let { ((it as? JavaArrayType)?.reducedType ?: it).java }
                     else -> OpcodeHelper.typeOf(instruction.opcode)
                 }, value1, value2
             )
@@ -202,7 +202,7 @@ class InstructionInterpreter(
         // wins. Scoping matters because one slot can hold different variables in different ranges.
         return builderContext.localVariableMetadata.firstOrNull {
             it.index == instruction.`var` && label in it.scope
-        }.let { it?.type?.getJava() }
+        }.let { it?.type?.java }
     }
 
     private fun typeOfInstruction(instruction: MethodInsnNode) = Type.getReturnType(instruction.desc).let { typeFactory.create(it) }

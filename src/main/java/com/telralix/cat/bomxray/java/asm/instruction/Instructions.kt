@@ -184,7 +184,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
     // by label and restores index order.
     return types
       .find(Instruction::class)
-      .filter { it.label == label }
+      .filter { it.block == label }
       .sortedBy { it.index }
   }
 

@@ -23,7 +23,7 @@ import org.objectweb.asm.tree.JumpInsnNode
 import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.LineNumberNode
 
-internal class InstructionsBuilderContext {
+class InstructionsBuilderContext {
   companion object {
     val log = KotlinLogging.logger {}
 

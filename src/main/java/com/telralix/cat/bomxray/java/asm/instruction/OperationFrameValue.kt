@@ -18,6 +18,6 @@ abstract class OperationFrameValue(
      * change to the instruction.
      */
     override val slot = Instruction.slotOf(instruction)
-    override val size: Int get() = OpcodeHelper.sizeOfType(type)
+    override fun getSize(): Int = OpcodeHelper.sizeOfType(type)
     abstract var values: List<FrameValue>
 }

@@ -7,7 +7,7 @@ import com.telralix.cat.bomxray.java.type.JavaType
 /**
  * A [FrameValue] associated with a method parameter
  */
-@Node(labels = [LABEL, "FrameValue"])
+@Node(labels = [ParameterFrameValue.LABEL, "FrameValue"])
 class ParameterFrameValue(val instanceMethod : Boolean, val index : Int, override val type: JavaType) : WrappedFrameValue() {
 
     /**
@@ -19,8 +19,8 @@ class ParameterFrameValue(val instanceMethod : Boolean, val index : Int, overrid
     /**
      * Computed on each read from the type, so wide types can report a size other than one.
      */
-    override val size: Int
-        get() = OpcodeHelper.sizeOfType(type)
+    override fun getSize(): Int =
+        OpcodeHelper.sizeOfType(type)
 
     override fun toString() = ToStringBuilder.create(this)
         .add("instanceMethod", instanceMethod)

@@ -18,14 +18,14 @@ class ReturnTypeFrameValue(
     /**
      * A return value has no local variable slot, so the slot is always null.
      */
-    override val slot: Void? = null
+    override val slot: Int? = null
 
     /**
      * Size comes from the type, so wide types such as long and double can take two units rather
      * than one.
      */
-    override val size: Int
-        get() = OpcodeHelper.sizeOfType(type)
+    override fun getSize(): Int =
+        OpcodeHelper.sizeOfType(type)
 
     override fun toString(): String {
         return ToStringBuilder.create(this).add("type", type).build()

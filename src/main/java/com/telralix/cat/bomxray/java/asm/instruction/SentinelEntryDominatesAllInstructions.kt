@@ -16,7 +16,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 /**
  * [Instruction] dominated by [SentinelLabel.ENTRY_LABEL] invariant
  */
-private object SentinelEntryDominatesAllInstructions : InstructionGraphVerificationRule() {
+internal object SentinelEntryDominatesAllInstructions : InstructionGraphVerificationRule() {
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
         val instructionsToExclude = labelsAndInstructionsToExclude(graph)
         // capture all instructions not currently tagged UNREACHABLE or DEAD_END

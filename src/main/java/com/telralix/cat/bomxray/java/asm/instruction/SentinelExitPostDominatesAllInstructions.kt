@@ -18,7 +18,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 /**
  * [Instruction] post-dominated by [SentinelLabel.EXIT_LABEL] invariant
  */
-private object SentinelExitPostDominatesAllInstructions : InstructionGraphVerificationRule() {
+internal object SentinelExitPostDominatesAllInstructions : InstructionGraphVerificationRule() {
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
         /**
          * Post-dominance is dominance on the transposed control flow graph, rooted at the exit.

@@ -1,0 +1,15 @@
+package com.telralix.cat.bomxray.java.asm.instruction
+
+import com.telralix.cat.bomxray.bone.label.BoneLabel
+import com.telralix.cat.bomxray.graph.schema.Node
+import org.objectweb.asm.tree.AbstractInsnNode
+
+/**
+ * Wraps a stack-map [org.objectweb.asm.tree.FrameNode].
+ */
+@Node(labels = ["Instruction"])
+class FrameInstruction(
+    instruction: AbstractInsnNode,
+    index: Int,
+    block: BoneLabel
+) : Instruction(instruction, index, block)
