@@ -6,9 +6,13 @@ import com.telralix.insight.scan.module.model.Module;
 import de.schlichtherle.truezip.file.TFile;
 
 import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A module (dependency graph) scan to run for a manifest: the module's id, format and manifest file, and each
@@ -53,7 +57,7 @@ public class ModuleScanRequest {
     if (known == null || (direct && !known.isDirect())) {
       dependencies.put(id, new Dependency(id, direct));
     }
-    this.childIds.computeIfAbsent(id, key -> new java.util.ArrayList<>());
+    this.childIds.computeIfAbsent(id, key -> new ArrayList<>());
     for (String childId : childIds) {
       if (!this.childIds.get(id).contains(childId)) {
         this.childIds.get(id).add(childId);
@@ -90,18 +94,19 @@ public class ModuleScanRequest {
     module.setId(moduleId);
     module.setIdKind(format);
     if (moduleFile != null) {
-      module.setPathname(basedir == null ? moduleFile.getPath() : basedir.toPath().relativize(moduleFile.toPath())
-          .toString());
+      // TFile does not support toPath(); the paths are related as plain path names
+      module.setPathname(basedir == null ? moduleFile.getPath()
+          : Paths.get(basedir.getPath()).relativize(Paths.get(moduleFile.getPath())).toString());
     }
     for (Dependency dependency : dependencies.values()) {
       if (dependency.isDirect()) {
-        module.getDependencies().add(expand(dependency.getId(), true, new java.util.HashSet<>()));
+        module.getDependencies().add(expand(dependency.getId(), true, new HashSet<>()));
       }
     }
     return module;
   }
 
-  private Dependency expand(final String id, final boolean direct, final java.util.Set<String> path) {
+  private Dependency expand(final String id, final boolean direct, final Set<String> path) {
     Dependency dependency = new Dependency(id, direct);
     if (path.add(id)) {
       for (String childId : childIds.getOrDefault(id, List.of())) {

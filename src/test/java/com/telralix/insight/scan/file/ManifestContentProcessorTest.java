@@ -116,6 +116,23 @@ class ManifestContentProcessorTest
     assertNull(item.getElementsByTagName("content").item(0));
   }
 
+  @Test
+  void npmLockWithPackageJsonWritesModuleGraph(@TempDir final Path out) throws Exception {
+    Files.writeString(dir.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"ms\":\"^2\"}}");
+    Files.writeString(dir.resolve("package-lock.json"), "{\"name\":\"app\",\"lockfileVersion\":3,\"packages\":{"
+        + "\"node_modules/ms\":{\"version\":\"2.1.3\"},\"node_modules/dv\":{\"version\":\"1.0.0\",\"dev\":true}}}");
+    File scanFile = out.resolve("scan.xml").toFile();
+    Scan scan = new Scan(new ScanConfiguration(new Properties()));
+    try (ScanWriter writer = new ScanWriter(scanFile, scan)) {
+      new FileWalker().walk(new TFile(dir.toFile()), new FileVisitor(new ScanSession(scan, writer, null, null), scan,
+          "", null, new Stats(), new Digester(), new Anonymizer(), LoggerFactory.getLogger(getClass())));
+    }
+    String module = Files.readString(out.resolve("scan.xml-modules/module-1.xml"));
+    assertTrue(module.contains("id=\"pkg:npm/app@1.0.0\""), module);
+    assertTrue(module.contains("id=\"pkg:npm/ms@2.1.3\" direct=\"true\""), module);
+    assertFalse(module.contains("pkg:npm/dv@"), module);
+  }
+
   private Element scan(final File root, final String name) throws Exception {
     return scanWith(root, name, Set.of("infrastructure-as-code-pack"));
   }
