@@ -1,6 +1,7 @@
 package com.telralix.cat.bomxray.java.asm.bone
 
 import com.telralix.cat.bomxray.bone.Bones
+import com.telralix.cat.bomxray.bone.variable.naming.HungarianVariableNameStrategy
 import com.telralix.cat.bomxray.common.task.TaskAttributes
 import com.telralix.cat.bomxray.common.task.TaskManager
 import com.telralix.cat.bomxray.graph.MutableGraph

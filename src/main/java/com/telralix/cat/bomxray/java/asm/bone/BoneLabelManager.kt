@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component
 
 @Component
 @Scope(BeanDefinition.SCOPE_PROTOTYPE)
-internal class BoneLabelManager : LabelResolver {
+class BoneLabelManager : LabelResolver {
     companion object {
         private val log = KotlinLogging.logger {}
     }
@@ -113,16 +113,16 @@ internal class BoneLabelManager : LabelResolver {
     /**
      * An ASM label that was never created throws NoSuchElementException here.
      */
-    fun get(label: Label): BoneLabel {
+    operator fun get(label: Label): BoneLabel {
         // TODO: use require() here?
         return labels.getValue(label)
     }
 
-    fun get(labelNode: LabelNode): BoneLabel {
+    operator fun get(labelNode: LabelNode): BoneLabel {
         return get(labelNode.label)
     }
 
-    fun get(instruction: AbstractInsnNode): BoneLabel {
+    operator fun get(instruction: AbstractInsnNode): BoneLabel {
         // This only works for instructions of the method given to init. Any other instruction
         // throws.
         return instructionLabels.getValue(instruction)

@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component
 // TODO: rename -> BoneElementFactory
 @Component
 @Scope(BeanDefinition.SCOPE_PROTOTYPE)
-internal class BoneStatementFactory(
+class BoneStatementFactory(
     private val labelManager: BoneLabelManager,
 
     // TODO: resolve cyclic reference problems

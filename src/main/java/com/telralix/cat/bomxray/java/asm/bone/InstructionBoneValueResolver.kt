@@ -254,9 +254,9 @@ class InstructionBoneValueResolver(
             LDC -> {
                 when (val constant = (instruction as LdcInsnNode).cst) {
                     is Int -> intLikeConstantOf(operation, constant)
-                    is Float -> constantManager.float_(constant)
-                    is Long -> constantManager.long_(constant)
-                    is Double -> constantManager.double_(constant)
+                    is Float -> constantManager.float(constant)
+                    is Long -> constantManager.long(constant)
+                    is Double -> constantManager.double(constant)
                     is String -> constantManager.string(constant)
                     is AsmType -> constantManager.type(typeFactory.create(constant))
                     is Handle -> constantManager.handle(memberHandleFactory.create(constant))
@@ -312,7 +312,7 @@ class InstructionBoneValueResolver(
                     .also {
                         // The single-operand IFxx jumps compare against zero, so they become a
                         // binary comparison with constant 0.
-                        val expr = expressionFactory.binary(JavaBooleanType, opcode, value, constantManager.int_(0))
+                        val expr = expressionFactory.binary(JavaBooleanType, opcode, value, constantManager.int(0))
                         builderContext.addStatement(operation.label, statementFactory.ifStatement(it, expr))
                     }
 
@@ -625,8 +625,8 @@ class InstructionBoneValueResolver(
             is JavaByteType -> constantManager.byteFromInt(value)
             is JavaCharType -> constantManager.charFromInt(value)
             is JavaShortType -> constantManager.shortFromInt(value)
-            is JavaIntType -> constantManager.int_(value)
-            else -> constantManager.int_(value)
+            is JavaIntType -> constantManager.int(value)
+            else -> constantManager.int(value)
         }
     }
 

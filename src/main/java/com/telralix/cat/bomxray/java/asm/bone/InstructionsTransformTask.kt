@@ -80,7 +80,7 @@ class InstructionsTransformTask(
                 val parameterFrameValue = values.
                         filterIsInstance<ParameterFrameValue>().single()
                 variableManager.createParameter(parameterFrameValue.index, type).apply {
-                    tagTypeCompatibilityReason(this, reasons)
+                    tagTypeCompatibilityReason(reasons)
                     val metadata = instructions.localVariableMetadataOf(parameterFrameValue)
                     builderContext.addParameterVariable(this, metadata)
                 }
@@ -89,7 +89,7 @@ class InstructionsTransformTask(
                 // have one, because calculateWebs uses slot!! on them.
                 val frameValueWithSlot = values.first { it.slot != null }
                 variableManager.createLocal(slot, webIndex, type).apply {
-                    tagTypeCompatibilityReason(this, reasons)
+                    tagTypeCompatibilityReason(reasons)
                     val metadata = instructions.localVariableMetadataOf(frameValueWithSlot)
                     builderContext.addLocalVariable(this, metadata)
                 }
@@ -250,10 +250,10 @@ class InstructionsTransformTask(
                 val valuesOrderedByInstruction =
                     instructionControlGraph
                         .depthFirstIterator(SentinelLabel.ENTRY_LABEL)
-                        .filter { it is InstructionNode || it is LabelNode }
-                        .map { if (it is InstructionNode) it else (it as LabelNode).toStartInstructionNode() }
-                        .filter { instructionToValues.containsKey(it.instruction) }
-                        .flatMap { instructionToValues[it.instruction]!! }
+                        .filter(InstructionsTransformTaskResolveValuesValuesValuesOrderedByInstructionClosure)
+                        .map(InstructionsTransformTaskResolveValuesValuesValuesOrderedByInstructionClosure2)
+                        .filter(InstructionsTransformTaskResolveValuesValuesValuesOrderedByInstructionClosure3(instructionToValues))
+                        .flatMap(InstructionsTransformTaskResolveValuesValuesValuesOrderedByInstructionClosure4(instructionToValues))
 
                 // Create the new ordered values sequence.
                 instructions.values + valuesOrderedByInstruction

@@ -14,7 +14,6 @@ import com.telralix.cat.bomxray.java.asm.skeleton.MethodDescriptorFactory
 import com.telralix.cat.bomxray.java.asm.skeleton.MethodNameFactory
 import com.telralix.cat.bomxray.java.type.JavaObject
 import com.telralix.cat.bomxray.java.type.java
-import com.telralix.cat.bomxray.java.type.of
 import com.telralix.cat.bomxray.skeleton.ClassName
 import com.telralix.cat.bomxray.skeleton.ClassNameFactory
 import com.telralix.cat.bomxray.skeleton.InvokeKinds
@@ -67,7 +66,7 @@ class InvokeDynamicHandler(
             descriptor = methodDescriptorFactory.create(instruction.desc),
             bootstrap = memberHandleFactory.create(instruction.bsm) as MethodHandle,
             arguments = instruction.bsmArgs.map(::convertBootstrapMethodHandleArguments),
-            values = FrameValue[operation.values],
+            values = FrameValue.get(operation.values),
         )
 
         // Anything that is not a recognised LambdaMetafactory call, including string
@@ -137,7 +136,7 @@ class InvokeDynamicHandler(
             owner = signature.owner,
             name = signature.name,
             descriptor = signature.descriptor,
-            args = emptyList(),
+            values = emptyList(),
         )
         expression.tag(DYNAMIC)
         expression.attributes[LambdaAttribute.ATTRIBUTE_KEY] = LambdaAttribute(
@@ -210,7 +209,7 @@ class InvokeDynamicHandler(
             owner = signature.owner,
             name = signature.name,
             descriptor = signature.descriptor,
-            args = args
+            values = args
         )
         expression.tag(DYNAMIC)
         expression.attributes[BootstrapAttribute.ATTRIBUTE_KEY] = BootstrapAttribute(request.bootstrap.toSignature())
