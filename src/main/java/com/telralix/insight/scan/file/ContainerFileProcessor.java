@@ -2,6 +2,7 @@ package com.telralix.insight.scan.file;
 
 import de.schlichtherle.truezip.file.TFile;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +54,7 @@ public class ContainerFileProcessor {
     String repository = matcher.group("repository");
     // A first component without a dot, a port or "localhost" is part of the repository, not a registry.
     if (registry != null && !registry.contains(".") && !registry.contains(":") && !"localhost".equals(registry)) {
-      repository = registry.toLowerCase() + "/" + repository;
+      repository = registry.toLowerCase(Locale.ROOT) + "/" + repository;
       registry = null;
     }
     if (registry == null) {
