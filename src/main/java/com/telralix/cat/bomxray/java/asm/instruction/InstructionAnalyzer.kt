@@ -55,7 +55,7 @@ class InstructionAnalyzer (
     private fun init(context: MethodContext) {
         // methodContext is lateinit and never reset, so each InstructionAnalyzer handles exactly
         // one method; a second analyze call fails this check before any state is touched.
-        check(this::methodContext.isLateinit) { "Already initialized" }
+        check(!this::methodContext.isInitialized) { "Already initialized" }
 
         log.trace { "Initializing ${context.method.name}" }
 

@@ -6,7 +6,9 @@ import com.telralix.cat.bomxray.java.asm.MethodContextFactory
 import com.telralix.cat.bomxray.java.asm.skeleton.JavaTypeFactoryImpl
 import com.telralix.cat.bomxray.java.type.JavaClassType
 import com.telralix.cat.bomxray.java.type.JavaIntType
+import com.telralix.cat.bomxray.bone.graph.Merged
 import java.io.File
+import java.io.StringWriter
 import java.nio.file.Path
 import javax.tools.ToolProvider
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -83,5 +85,30 @@ class InstructionsFactoryTest {
     // total is merged at the loop head and after the try/catch
     val totalStores = instructions.instructions.filter { it.opcode == Opcodes.ISTORE && it.slot == 2 }.toList()
     assertTrue(totalStores.size >= 4)
+
+    // DOT export of the graph
+    val dot = StringWriter().also { InstructionGraphDotExporterFactory(instructions.diagnosticHelper).create().export(graph, it) }.toString()
+    assertTrue(dot.startsWith("digraph"), dot.take(100))
+    assertTrue("IRETURN" in dot && "ATHROW" in dot)
+  }
+
+  @Test
+  fun `merges of a reused slot holding an int and a String are pruned`() {
+    val klass = compile("Reuse", """
+      public class Reuse {
+        static int run(boolean b, int n) {
+          if (b) { int x = n; n = x + 1; } else { String y = "a"; n = y.length(); }
+          return n;
+        }
+      }
+    """.trimIndent())
+    val instructions = factory(verify = false).create(klass, klass.methods.single { it.name == "run" })
+
+    val merged = instructions.graph.edges().filterIsInstance<Merged>()
+      .map { instructions.graph.incidentNodes(it).let { ends -> (ends.nodeU() as FrameValue).type to (ends.nodeV() as FrameValue).type } }
+      .toList()
+    // n is still merged after the if/else; x and y, sharing slot 2, are not
+    assertTrue(merged.isNotEmpty())
+    assertTrue(merged.all { (a, b) -> a == JavaIntType && b == JavaIntType }, merged.toString())
   }
 }
