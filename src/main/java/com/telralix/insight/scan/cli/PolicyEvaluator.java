@@ -59,9 +59,7 @@ public abstract class PolicyEvaluator
     try {
       RestClient client = restClientFactory.newClient(serverUrl, username, password);
       Set<String> licensedFeatures = client.get(FEATURES_PATH, new TypeReference<Set<String>>() { });
-      CliScanResult result = scanner.scan(targets, scanFile, configFile, licensedFeatures);
-      out.println("Scan file: " + result.getScanFile().getAbsolutePath()
-          + (result.hasScanningErrors() ? " (some files could not be scanned)" : ""));
+      CliScanResult result = scanner.scan(targets, scanFile, configFile, licensedFeatures, out);
       List<PolicyAlert> alerts = client.post(
           EVALUATION_PATH + URLEncoder.encode(applicationId, StandardCharsets.UTF_8).replace("+", "%20") + "/"
               + stageId, result.getScanFile(), "application/xml", new TypeReference<List<PolicyAlert>>() { });

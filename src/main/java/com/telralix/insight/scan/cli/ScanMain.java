@@ -1,29 +1,14 @@
 package com.telralix.insight.scan.cli;
 
 import com.telralix.insight.brain.client.RestClientFactory;
-import com.telralix.insight.scan.anon.Anonymizer;
-import com.telralix.insight.scan.archive.SupportedArchiveTypes;
-import com.telralix.insight.scan.client.ClientScanRequest;
-import com.telralix.insight.scan.client.ClientScanner;
-import com.telralix.insight.scan.config.ScanPropertiesLoader;
-import com.telralix.insight.scan.file.FileScanner;
-import com.telralix.insight.scan.file.ScanSession;
-import com.telralix.insight.scan.file.ScanWriter;
-import com.telralix.insight.scan.file.Stats;
-import com.telralix.insight.scan.hash.Digester;
-import com.telralix.insight.scan.model.Scan;
-import com.telralix.insight.scan.model.ScanConfiguration;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Command line start: scans files, folders and archives into a scan file.
@@ -74,38 +59,7 @@ public class ScanMain
       System.exit(new DefaultPolicyEvaluator(new Scanner(), new RestClientFactory()).evaluate(URI.create(server.get("-s")),
           user[0], user.length > 1 ? user[1] : "", server.get("-a"), server.get("-t"), targets, scanFile, configFile, System.out));
     }
-    CliScanResult result = scan(targets, scanFile, configFile, System.out);
+    CliScanResult result = new Scanner().scan(targets, scanFile, configFile, null, System.out);
     System.exit(result.hasScanningErrors() ? 1 : 0);
-  }
-
-  /**
-   * Loads the scan configuration, fills the summary, walks the targets into the scan file and
-   * prints where it is and how many items it holds.
-   */
-  static CliScanResult scan(final List<File> targets, final File scanFile, final File configFile, final PrintStream out)
-      throws IOException
-  {
-    Properties properties = new Properties();
-    ScanPropertiesLoader loader = new ScanPropertiesLoader();
-    if (configFile != null) {
-      loader.load(properties, configFile);
-    }
-    loader.resolveAliases(properties);
-    loader.loadDefaults(properties, null);
-
-    Scan scan = new Scan(new ScanConfiguration(properties));
-    new ClientScanner().scan(new ClientScanRequest(scan));
-
-    Stats stats;
-    int items;
-    try (ScanWriter writer = new ScanWriter(scanFile, scan)) {
-      ScanSession session = new ScanSession(scan, writer, ConcurrentHashMap.newKeySet(), null);
-      stats = new FileScanner(new Digester(), new Anonymizer())
-          .scan(session, new SupportedArchiveTypes().getArchiveDetector(properties), targets);
-      items = writer.getItemCount();
-    }
-    out.printf("Wrote %s with %d items%s%n", scanFile.getAbsolutePath(), items,
-        stats.errorCount.get() > 0 ? " (" + stats.errorCount.get() + " scanning errors, see the log)" : "");
-    return new CliScanResult(scanFile, scan.hasThirdPartyScanContent(), stats.errorCount.get() > 0);
   }
 }

@@ -15,6 +15,7 @@ import com.telralix.insight.scan.model.ScanConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -22,8 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.inject.Named;
 
 /**
- * Scans the targets into a scan file as the command line scan does, with the licensed features the
- * policy server granted.
+ * Loads the scan configuration, fills the summary, walks the targets into the scan file and prints
+ * where it is and how many items it holds; with a policy server, the licensed features it granted
+ * reach the scan session.
  */
 @Named
 public class Scanner
@@ -33,7 +35,7 @@ public class Scanner
    * @param licensedFeatures the licensed feature keys, or null for none
    */
   public CliScanResult scan(final List<File> targets, final File scanFile, final File configFile,
-                            final Set<String> licensedFeatures) throws IOException
+                            final Set<String> licensedFeatures, final PrintStream out) throws IOException
   {
     Properties properties = new Properties();
     ScanPropertiesLoader loader = new ScanPropertiesLoader();
@@ -47,11 +49,15 @@ public class Scanner
     new ClientScanner().scan(new ClientScanRequest(scan));
 
     Stats stats;
+    int items;
     try (ScanWriter writer = new ScanWriter(scanFile, scan)) {
       ScanSession session = new ScanSession(scan, writer, ConcurrentHashMap.newKeySet(), licensedFeatures);
       stats = new FileScanner(new Digester(), new Anonymizer())
           .scan(session, new SupportedArchiveTypes().getArchiveDetector(properties), targets);
+      items = writer.getItemCount();
     }
+    out.printf("Wrote %s with %d items%s%n", scanFile.getAbsolutePath(), items,
+        stats.errorCount.get() > 0 ? " (" + stats.errorCount.get() + " scanning errors, see the log)" : "");
     return new CliScanResult(scanFile, scan.hasThirdPartyScanContent(), stats.errorCount.get() > 0);
   }
 }

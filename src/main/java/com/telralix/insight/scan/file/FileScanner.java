@@ -3,8 +3,7 @@ package com.telralix.insight.scan.file;
 import com.telralix.insight.scan.anon.Anonymizer;
 import com.telralix.insight.scan.hash.Digester;
 import com.telralix.insight.scan.module.model.Module;
-
-import com.thoughtworks.xstream.XStream;
+import com.telralix.insight.scan.module.model.io.XStreamFactory;
 
 import de.schlichtherle.truezip.file.TArchiveDetector;
 import de.schlichtherle.truezip.file.TFile;
@@ -13,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.Writer;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,26 +69,10 @@ public class FileScanner
     Module module = request.getModule();
     try (Writer out = Files.newBufferedWriter(scanWriter.newModuleFile().toPath(), StandardCharsets.UTF_8)) {
       out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-      newModuleXStream().toXML(module, out);
+      XStreamFactory.newInstance().toXML(module, out);
     }
     catch (IOException e) {
       throw new UncheckedIOException(e);
-    }
-  }
-
-  /**
-   * The module XML vocabulary lives in the package-private
-   * {@code com.telralix.insight.scan.module.model.io.XStreamFactory}; it is reached reflectively.
-   */
-  private static XStream newModuleXStream() {
-    try {
-      Method newInstance = Class.forName("com.telralix.insight.scan.module.model.io.XStreamFactory")
-          .getDeclaredMethod("newInstance");
-      newInstance.setAccessible(true);
-      return (XStream) newInstance.invoke(null);
-    }
-    catch (ReflectiveOperationException e) {
-      throw new IllegalStateException("Module XStream factory not available", e);
     }
   }
 }

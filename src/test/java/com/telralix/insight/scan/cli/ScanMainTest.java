@@ -98,8 +98,8 @@ class ScanMainTest
   {
     File scanFile = dir.resolve("scan.xml").toFile();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    CliScanResult result = ScanMain.scan(List.of(target.toFile()), scanFile,
-        config == null ? null : config.toFile(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    CliScanResult result = new Scanner().scan(List.of(target.toFile()), scanFile,
+        config == null ? null : config.toFile(), null, new PrintStream(out, true, StandardCharsets.UTF_8));
     Scan scan = (Scan) XStreamFactory.newInstance().fromXML(scanFile);
     collect("", scan.getItems(), items);
     assertEquals("Wrote " + scanFile.getAbsolutePath() + " with " + items.size() + " items",

@@ -18,11 +18,11 @@ import java.util.Properties;
 /**
  * {@link Module} {@link XStream} factory.
  */
-class XStreamFactory {
+public class XStreamFactory {
   /**
    * Returns an {@link XStream} instance suitable for reading/writing {@link Module}s.
    */
-  static XStream newInstance() {
+  public static XStream newInstance() {
     XStream xstream = new XStream(new PureJavaReflectionProvider(), new Xpp3Driver()) {
       @Override
       protected MapperWrapper wrapMapper(final MapperWrapper next) {
