@@ -2,6 +2,9 @@ package com.telralix.cat.bomxray.java.callflow
 
 import com.telralix.cat.bomxray.bone.graph.CallGraphDotExporterFactory
 import com.telralix.cat.bomxray.callflow.CallflowAlgorithm
+import com.telralix.cat.bomxray.java.skeleton.ClassVersion
+import com.telralix.cat.bomxray.java.skeleton.JavaClass
+import com.telralix.cat.bomxray.skeleton.ClassKinds
 import com.telralix.insight.scanner.call.flow.analyzer.bomxray.BomXrayRuntime
 import java.io.StringWriter
 import java.nio.file.Path
@@ -31,6 +34,17 @@ class JavaCallflowFactoryTest {
     assertEquals(setOf("app.Circle.area"), reached.getValue(CallflowAlgorithm.RTA).intersect(all))
     assertEquals(setOf("app.Circle.area", "app.Base.run"), reached.getValue(CallflowAlgorithm.RTA_PLUS).intersect(all))
     assertTrue("app.Sub.<init>" in reached.getValue(CallflowAlgorithm.RTA))
+  }
+
+  @Test
+  fun `class skeletons carry version, kind and modifier words`() {
+    val shape = TestApp.workspace(runtime, dir).classes.single { it.name.name == "app.Shape" } as JavaClass
+    val qualifiers = shape.methods.associate { it.name.name to it.qualifiers.flags }
+
+    assertEquals(ClassVersion(61, 0), shape.version)
+    assertEquals(ClassKinds.INTERFACE_KIND, shape.kind)
+    assertEquals(setOf("public", "abstract"), qualifiers["area"])
+    assertEquals(setOf("public", "default"), qualifiers["twice"])
   }
 
   @Test

@@ -30,7 +30,7 @@ object TestApp {
         r.run();
       }
     }
-    interface Shape { int area(); }
+    interface Shape { int area(); default int twice() { return 2 * area(); } }
     class Circle implements Shape { public int area() { return 1; } }
     class Square implements Shape { public int area() { return 2; } }
     class Base { void run() {} }
