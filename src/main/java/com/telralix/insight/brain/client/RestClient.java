@@ -60,6 +60,14 @@ public class RestClient
         .POST(HttpRequest.BodyPublishers.ofFile(body.toPath())), type);
   }
 
+  /**
+   * Sends the object as a JSON request body.
+   */
+  public <T> T post(final String path, final Object body, final TypeReference<T> type) throws IOException {
+    return send(request(path).header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofByteArray(objectMapper.writeValueAsBytes(body))), type);
+  }
+
   private HttpRequest.Builder request(final String path) {
     return HttpRequest.newBuilder(serverUrl.resolve(path))
         .header("User-Agent", userAgent)

@@ -18,7 +18,9 @@ import java.util.Map;
  * scan -s SERVER_URL -u USER:PASSWORD -a APPLICATION_ID -t STAGE [-o scan.xml] [-c scan.properties] TARGET...
  * </pre>
  * With a server, the scan is evaluated against the application's policy at the stage ({@link PolicyEvaluator};
- * exit status 3 when the stage is unknown or the server can't be reached or refuses the login).
+ * exit status 3 when the stage is unknown or the server can't be reached or refuses the login), and when the
+ * server names vulnerable methods of flagged components, the targets' call flow from their main methods is
+ * analysed for them.
  *
  * Exit status 0 when the scan file was written, 1 when it was written but some files could not be
  * scanned, 2 on a usage error.
