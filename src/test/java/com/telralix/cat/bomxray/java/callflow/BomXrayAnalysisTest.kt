@@ -41,6 +41,6 @@ class BomXrayAnalysisTest {
     val analysis = handler.buildVulnerabilitySignatureAnalysis(vulnerable)
 
     assertEquals(listOf("app/Circle.area()I"), analysis.signatures.map { it.anchor })
-    assertEquals(6L, analysis.metricsDTO.numberOfClassFiles)
+    assertEquals(7L, analysis.metricsDTO.numberOfClassFiles)
   }
 }

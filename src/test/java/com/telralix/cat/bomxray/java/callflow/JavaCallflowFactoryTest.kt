@@ -2,11 +2,14 @@ package com.telralix.cat.bomxray.java.callflow
 
 import com.telralix.cat.bomxray.bone.graph.CallGraphDotExporterFactory
 import com.telralix.cat.bomxray.callflow.CallflowAlgorithm
+import com.telralix.cat.bomxray.java.asm.skeleton.EnumValue
 import com.telralix.cat.bomxray.java.skeleton.ClassVersion
 import com.telralix.cat.bomxray.java.skeleton.JavaClass
 import com.telralix.cat.bomxray.skeleton.ClassKinds
+import com.telralix.cat.bomxray.skeleton.ClassName
 import com.telralix.insight.scanner.call.flow.analyzer.bomxray.BomXrayRuntime
 import java.io.StringWriter
+import java.lang.annotation.ElementType
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -37,7 +40,7 @@ class JavaCallflowFactoryTest {
   }
 
   @Test
-  fun `class skeletons carry version, kind and modifier words`() {
+  fun `class skeletons carry version, kind, modifier words and annotations`() {
     val shape = TestApp.workspace(runtime, dir).classes.single { it.name.name == "app.Shape" } as JavaClass
     val qualifiers = shape.methods.associate { it.name.name to it.qualifiers.flags }
 
@@ -45,6 +48,9 @@ class JavaCallflowFactoryTest {
     assertEquals(ClassKinds.INTERFACE_KIND, shape.kind)
     assertEquals(setOf("public", "abstract"), qualifiers["area"])
     assertEquals(setOf("public", "default"), qualifiers["twice"])
+    val marker = shape.annotations.single()
+    assertEquals("app.Marker", marker.name.name)
+    assertEquals(EnumValue(ClassName.of(ElementType::class), "TYPE"), marker.values?.get("value"))
   }
 
   @Test

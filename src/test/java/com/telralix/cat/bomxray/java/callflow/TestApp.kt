@@ -30,6 +30,9 @@ object TestApp {
         r.run();
       }
     }
+    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+    @interface Marker { java.lang.annotation.ElementType value(); }
+    @Marker(java.lang.annotation.ElementType.TYPE)
     interface Shape { int area(); default int twice() { return 2 * area(); } }
     class Circle implements Shape { public int area() { return 1; } }
     class Square implements Shape { public int area() { return 2; } }
