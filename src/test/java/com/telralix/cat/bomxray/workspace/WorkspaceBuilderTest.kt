@@ -8,6 +8,8 @@ import com.telralix.cat.bomxray.bone.graph.MemberOf
 import com.telralix.cat.bomxray.bone.graph.StructureTags
 import com.telralix.cat.bomxray.callflow.AccessibleConcreteEntrypointStrategy
 import com.telralix.cat.bomxray.graph.tag.hasTag
+import com.telralix.cat.bomxray.java.callflow.JavaMainEntrypointStrategy
+import com.telralix.cat.bomxray.java.callflow.TestApp
 import com.telralix.cat.bomxray.skeleton.ClassKind
 import com.telralix.cat.bomxray.skeleton.ClassKinds
 import com.telralix.cat.bomxray.skeleton.FieldSignature
@@ -27,12 +29,15 @@ import com.telralix.cat.bomxray.workspace.builder.WorkspaceBuilder
 import com.telralix.cat.bomxray.workspace.container.SkeletonContainer
 import com.telralix.cat.bomxray.workspace.hierarchy.ClassHierarchyGraphBuilder
 import com.telralix.cat.bomxray.workspace.hierarchy.ClassHierarchyGraphDotExporterFactory
+import com.telralix.insight.scanner.call.flow.analyzer.bomxray.BomXrayRuntime
 import java.io.StringWriter
+import java.nio.file.Path
 import java.util.function.Supplier
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class WorkspaceBuilderTest {
   private val run = MethodDescriptor(listOf(TestClassType("com.b.Arg")), TestClassType("com.a.Base"))
@@ -134,5 +139,19 @@ class WorkspaceBuilderTest {
 
     val dot = StringWriter().also { ClassHierarchyGraphDotExporterFactory().create().export(graph, it) }.toString()
     assertTrue(dot.contains("digraph") && dot.contains("Impl"), dot)
+  }
+
+  @Test
+  fun `a workspace from a jar read by the class inspector`(@TempDir dir: Path) {
+    val jarWorkspace = TestApp.workspace(BomXrayRuntime(), dir)
+    val names = jarWorkspace.entries.keys.associateBy { it.name }
+
+    assertTrue(listOf("app.Main", "app.Shape", "app.Circle", "app.Sub").all { it in names.keys }, names.keys.toString())
+    assertTrue(jarWorkspace.phantoms.any { it.name.name == "java.lang.Object" })
+    assertEquals(listOf("app.Main.main"), JavaMainEntrypointStrategy().create(jarWorkspace).map { "${it.declaringClass.name.name}.${it.name.name}" })
+
+    val sub = jarWorkspace.entry(names.getValue("app.Sub")).klass
+    val base = jarWorkspace.entry(names.getValue("app.Base")).klass
+    assertTrue(ClassHierarchyGraphBuilder(jarWorkspace).build().edgeConnectingOrNull(sub, base) is Extends)
   }
 }
