@@ -29,11 +29,8 @@ public class ContainerFileProcessor {
 
   private final Logger log;
 
-  private final ScanSession scanSession;
-
   public ContainerFileProcessor(final Logger log, final ScanSession scanSession) {
     this.log = log;
-    this.scanSession = scanSession;
   }
 
   /**
