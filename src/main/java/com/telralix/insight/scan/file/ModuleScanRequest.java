@@ -69,20 +69,8 @@ public class ModuleScanRequest {
     return scanSession;
   }
 
-  public File getBasedir() {
-    return basedir;
-  }
-
   public String getModuleId() {
     return moduleId;
-  }
-
-  public String getFormat() {
-    return format;
-  }
-
-  public TFile getModuleFile() {
-    return moduleFile;
   }
 
   /**

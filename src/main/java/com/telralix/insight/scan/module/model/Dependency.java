@@ -24,14 +24,6 @@ public class Dependency
     this.direct = direct;
   }
 
-  public String getPathname() {
-    return pathname;
-  }
-
-  public void setPathname(final String pathname) {
-    this.pathname = pathname;
-  }
-
   public String getId() {
     return id;
   }

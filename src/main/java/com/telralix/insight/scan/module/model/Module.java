@@ -24,44 +24,16 @@ public class Module
 
   private List<Dependency> dependencies = new ArrayList<>();
 
-  public String getFormatVersion() {
-    return formatVersion;
-  }
-
-  public String getPathname() {
-    return pathname;
-  }
-
   public void setPathname(final String pathname) {
     this.pathname = pathname;
-  }
-
-  public String getId() {
-    return id;
   }
 
   public void setId(final String id) {
     this.id = id;
   }
 
-  public String getIdKind() {
-    return idKind;
-  }
-
   public void setIdKind(final String idKind) {
     this.idKind = idKind;
-  }
-
-  public String getParentId() {
-    return parentId;
-  }
-
-  public void setParentId(final String parentId) {
-    this.parentId = parentId;
-  }
-
-  public List<Artifact> getArtifacts() {
-    return artifacts;
   }
 
   public List<Dependency> getDependencies() {

@@ -30,10 +30,6 @@ public class BuildModel
     this.buildFile = buildFile;
   }
 
-  public File getBuildFile() {
-    return buildFile;
-  }
-
   public void addConfigurationMapping(final String configuration, final String extendsFrom) {
     configurationMap.computeIfAbsent(configuration, key -> new ArrayList<>()).add(extendsFrom);
   }

@@ -14,8 +14,4 @@ public class ListVersionConstraint
   public void addValue(final String value) {
     values.add(value);
   }
-
-  public List<String> getValues() {
-    return values;
-  }
 }
