@@ -7,19 +7,11 @@ import org.slf4j.Logger
  */
 enum class Level {
   OFF,
-  TRACE,
-  DEBUG,
-  INFO,
-  WARN,
-  ERROR;
+  TRACE;
 
   fun isEnabled(logger: Logger): Boolean = when (this) {
     OFF -> false
     TRACE -> logger.isTraceEnabled
-    DEBUG -> logger.isDebugEnabled
-    INFO -> logger.isInfoEnabled
-    WARN -> logger.isWarnEnabled
-    ERROR -> logger.isErrorEnabled
   }
 
   /**
@@ -30,10 +22,6 @@ enum class Level {
       OFF -> {
       }
       TRACE -> logger.trace(format, *args)
-      DEBUG -> logger.debug(format, *args)
-      INFO -> logger.info(format, *args)
-      WARN -> logger.warn(format, *args)
-      ERROR -> logger.error(format, *args)
     }
   }
 }

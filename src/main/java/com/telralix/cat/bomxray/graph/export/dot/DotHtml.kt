@@ -5,7 +5,7 @@ package com.telralix.cat.bomxray.graph.export.dot
  */
 object DotHtml {
     enum class Align {
-        LEFT, CENTER, RIGHT;
+        LEFT;
 
         override fun toString(): String = name.lowercase()
     }
