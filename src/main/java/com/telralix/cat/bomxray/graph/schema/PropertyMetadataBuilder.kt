@@ -17,7 +17,7 @@ import kotlin.reflect.jvm.javaGetter
  */
 class PropertyMetadataBuilder(private val property: KProperty1<Any, *>) {
     companion object {
-        private val tagCollectionType =
+        internal val tagCollectionType =
             Collection::class.createType(listOf(KTypeProjection.covariant(Tag::class.createType())))
 
         private val toStringStringifier = object : PropertyStringifier {

@@ -3,10 +3,8 @@ package com.telralix.cat.bomxray.graph.export.graphml
 import com.telralix.cat.bomxray.graph.schema.EntityKind
 import com.telralix.cat.bomxray.graph.schema.EntityMetadata
 import com.telralix.cat.bomxray.graph.schema.PropertyMetadata
-import com.telralix.cat.bomxray.graph.tag.Tag
+import com.telralix.cat.bomxray.graph.schema.PropertyMetadataBuilder
 import kotlin.reflect.KClass
-import kotlin.reflect.KTypeProjection
-import kotlin.reflect.full.createType
 import kotlin.reflect.full.isSubtypeOf
 import kotlin.reflect.full.withNullability
 
@@ -28,9 +26,6 @@ class GraphMLPropertyMetadata(val schema: Schema) {
     }
 
     companion object {
-        private val tagCollectionType =
-            Collection::class.createType(listOf(KTypeProjection.covariant(Tag::class.createType())))
-
         private val types: Map<KClass<*>, GraphMLAttributeType> = mapOf(
             Boolean::class to GraphMLAttributeType.BOOLEAN,
             Byte::class to GraphMLAttributeType.INT,
@@ -48,7 +43,7 @@ class GraphMLPropertyMetadata(val schema: Schema) {
         fun create(metadata: EntityMetadata<*>, property: PropertyMetadata): GraphMLPropertyMetadata {
             val returnType = property.property.returnType.withNullability(false)
             val type = types[returnType.classifier] ?: GraphMLAttributeType.STRING
-            val list = if (returnType.isSubtypeOf(tagCollectionType)) GraphMLAttributeType.STRING else null
+            val list = if (returnType.isSubtypeOf(PropertyMetadataBuilder.tagCollectionType)) GraphMLAttributeType.STRING else null
             return GraphMLPropertyMetadata(Schema(property.name, metadata.kind, type, list))
         }
     }
