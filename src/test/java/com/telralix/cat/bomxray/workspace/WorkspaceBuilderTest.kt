@@ -10,6 +10,7 @@ import com.telralix.cat.bomxray.callflow.AccessibleConcreteEntrypointStrategy
 import com.telralix.cat.bomxray.graph.tag.hasTag
 import com.telralix.cat.bomxray.java.callflow.JavaMainEntrypointStrategy
 import com.telralix.cat.bomxray.java.callflow.TestApp
+import com.telralix.cat.bomxray.java.type.JavaClassType
 import com.telralix.cat.bomxray.skeleton.ClassKind
 import com.telralix.cat.bomxray.skeleton.ClassKinds
 import com.telralix.cat.bomxray.skeleton.FieldSignature
@@ -40,7 +41,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class WorkspaceBuilderTest {
-  private val run = MethodDescriptor(listOf(TestClassType("com.b.Arg")), TestClassType("com.a.Base"))
+  private val run = MethodDescriptor(listOf(JavaClassType.of("com/b/Arg")), JavaClassType.of("com/a/Base"))
 
   private fun klass(name: String, kind: ClassKind = ClassKinds.CLASS_KIND, init: SkeletonClass.() -> Unit = {}) =
     SkeletonClass().apply {
