@@ -12,8 +12,8 @@ import java.util.function.Function
 
 class BoneOperatorDeserializer(private val factory: Function<String, BoneOperator?>): StdDeserializer<BoneOperator>(BoneOperator::class.java) {
     /**
-     * Reads the token as a string and hands it to the factory; what happens for an unknown name is
-     * up to the factory passed in.
+     * Reads the token as a string and hands it to the factory; a name the factory does not know
+     * (null) is refused with a mapping error.
      */
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): BoneOperator {
         val name = p.readValueAs(String::class.java)
