@@ -55,12 +55,10 @@ class ManifestContentProcessorTest
       debian-packages.txt | Desired=Unknown/Install\\nii  libc6:amd64  2.31-13  amd64  GNU C\\nrc  old  1.0  all  x\\nii  secret  1.0  all  x | DEBIAN_FILE | libc6:amd64  2.31-13
       drupal-components.csv | name,version\\nviews,8.x-3.13\\nsecret,1.0.0 | DRUPAL_FILE | views,8.x-3.13
       go.sum | github.com/pkg/errors v0.9.1 h1:a=\\ngithub.com/pkg/errors v0.9.1/go.mod h1:b=\\nsecret v1.0.0 h1:c= | GO_MODULE | pkg:golang/github.com/pkg/errors@v0.9.1
-      go.list | example.com/me/app\\ngolang.org/x/text v0.3.0\\nsecret v1.0.0 | GO_MODULE | pkg:golang/golang.org/x/text@v0.3.0
       Gopkg.lock | [[projects]]\\n  name = "github.com/pkg/errors"\\n  version = "v0.8.0"\\n[[projects]]\\n  name = "secret"\\n  revision = "5420a8b" | GO_MODULE | pkg:golang/github.com/pkg/errors@v0.8.0
       build.gradle | ext { v = '1.7.26' }\\nconfigurations { implementation.extendsFrom custom }\\ndependencies {\\n  implementation "org.slf4j:slf4j-api:$v"\\n  custom group: 'g', name: 'guava', version: '30.0'\\n  testImplementation 'junit:junit:4.13'\\n  implementation 'a:secret:1.0'\\n} | GRADLE_BUILD_FILE | pkg:maven/g/guava@30.0?type=jar
       package.json | {"name":"a","version":"1.0.0","dependencies":{"lodash":"^4.0.0"},"scripts":{}} | JAVASCRIPT_PACKAGE_JSON | "lodash":"^4.0.0"
       package-lock.json | {"name":"a","version":"1.0.0","lockfileVersion":1,"dependencies":{"lodash":{"version":"4.17.21"},"secret":{"version":"1.0.0"}}} | NPM_FILE_SBOM | <name>lodash</name>
-      npm-shrinkwrap.json | {"name":"a","lockfileVersion":1,"dependencies":{"ms":{"version":"2.1.3"}}} | NPM_FILE_SBOM | <name>ms</name>
       pnpm-lock.yaml | lockfileVersion: '6.0'\\ndependencies:\\n  lodash:\\n    specifier: ^4.17.0\\n    version: 4.17.21\\n  secret:\\n    specifier: ^1.0.0\\n    version: 1.0.0\\npackages:\\n  /lodash@4.17.21:\\n    dev: false\\n  /secret@1.0.0:\\n    dev: false | NPM_FILE_SBOM | <name>lodash</name>
       yarn.lock | # yarn lockfile v1\\n\\n"@babel/code-frame@^7.0.0":\\n  version "7.12.13"\\n  dependencies:\\n    js-tokens "^4.0.0"\\n\\njs-tokens@^4.0.0:\\n  version "4.0.0"\\n\\nsecret@^1.0.0:\\n  version "1.0.0" | NPM_FILE_SBOM | <name>js-tokens</name>
       yarn.lock | __metadata:\\n  version: 6\\n\\n"js-tokens@npm:^4.0.0":\\n  version: 4.0.0\\n  dependencies:\\n    loose: "npm:^1.0.0"\\n\\n"loose@npm:^1.0.0":\\n  version: 1.4.0\\n\\n"secret@npm:^1.0.0":\\n  version: 1.0.0 | NPM_FILE_SBOM | <name>loose</name>

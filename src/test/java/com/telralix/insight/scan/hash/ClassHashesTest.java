@@ -23,6 +23,7 @@ import com.telralix.insight.scan.model.Scan;
 import com.telralix.insight.scan.model.ScanConfiguration;
 import com.telralix.insight.scan.model.io.XStreamFactory;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -137,6 +138,7 @@ class ClassHashesTest
         EnumSet.of(HashType.CONTENT, HashType.NOPKG_TYPE));
 
     assertEquals(EnumSet.of(HashType.CONTENT), notAClass.keySet());
+    assertEquals(List.of(DigestUtils.sha1Hex(bytes)), hex(notAClass.get(HashType.CONTENT)));
     assertEquals(EnumSet.of(HashType.CONTENT, HashType.NOPKG_TYPE), someTypes.keySet());
   }
 
