@@ -3,17 +3,10 @@ package com.telralix.clm.dto.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
- * A license declared for or observed in a component. Other server properties are ignored.
+ * A license declared for or observed in a component. Only carried, never read here, so no
+ * property is modelled and unknown ones are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class License
 {
-  public String licenseId;
-
-  public String licenseName;
-
-  @Override
-  public String toString() {
-    return licenseId;
-  }
 }

@@ -14,7 +14,14 @@ class VersionRemediationTitleGeneratorTest
   private final VersionRemediationTitleGenerator generator = new VersionRemediationTitleGenerator();
 
   private static ComponentIdentifier maven(final String groupId) {
-    return new ComponentIdentifier("maven", Map.of("groupId", groupId, "artifactId", "lib", "version", "1.0"));
+    return id("maven", Map.of("groupId", groupId, "artifactId", "lib", "version", "1.0"));
+  }
+
+  private static ComponentIdentifier id(final String format, final Map<String, String> coordinates) {
+    ComponentIdentifier identifier = new ComponentIdentifier();
+    identifier.setFormat(format);
+    identifier.setCoordinates(coordinates);
+    return identifier;
   }
 
   @Test
@@ -23,7 +30,7 @@ class VersionRemediationTitleGeneratorTest
         generator.generateBranchNameForVersionRemediation("/fix/", maven("org.example"), "2.0"));
     assertEquals("requests/2.31-to-2.32",
         generator.generateBranchNameForVersionRemediation(null,
-            new ComponentIdentifier("pypi", Map.of("name", "requests", "version", "2.31")), "2.32"));
+            id("pypi", Map.of("name", "requests", "version", "2.31")), "2.32"));
   }
 
   @Test
@@ -48,9 +55,9 @@ class VersionRemediationTitleGeneratorTest
     assertEquals("ComponentIdentifier is required", assertThrows(NullPointerException.class,
         () -> generator.generateBranchNameForVersionRemediation("fix", null, "2.0")).getMessage());
     assertEquals("Component coordinates are required", assertThrows(IllegalArgumentException.class,
-        () -> generator.generateBranchNameForVersionRemediation("fix", new ComponentIdentifier("maven", Map.of()), "2.0")).getMessage());
+        () -> generator.generateBranchNameForVersionRemediation("fix", id("maven", Map.of()), "2.0")).getMessage());
     assertEquals("Component format is required", assertThrows(NullPointerException.class,
-        () -> generator.generateBranchNameForVersionRemediation("fix", new ComponentIdentifier(null, Map.of("a", "b")), "2.0")).getMessage());
+        () -> generator.generateBranchNameForVersionRemediation("fix", id(null, Map.of("a", "b")), "2.0")).getMessage());
     assertEquals("Version is required", assertThrows(IllegalArgumentException.class,
         () -> generator.generateBranchNameForVersionRemediation("fix", maven("g"), "")).getMessage());
   }

@@ -24,14 +24,6 @@ public class ComponentIdentifier
 
   private SortedMap<String, String> coordinates;
 
-  public ComponentIdentifier() {
-  }
-
-  public ComponentIdentifier(final String format, final Map<String, String> coordinates) {
-    this.format = format;
-    setCoordinates(coordinates);
-  }
-
   public String getFormat() {
     return format;
   }

@@ -3,34 +3,10 @@ package com.telralix.clm.dto.model.notification;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
- * A notification the server sends to show to users. Other server properties are ignored.
+ * A notification the server sends to show to users. Only carried, never read here, so no property
+ * is modelled and unknown ones are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ProductNotification
 {
-  private String id;
-
-  private String message;
-
-  public ProductNotification() {
-    // for deserialization
-  }
-
-  public ProductNotification(final String id, final String message) {
-    this.id = id;
-    this.message = message;
-  }
-
-  public String getId() {
-    return id;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
-  @Override
-  public String toString() {
-    return message;
-  }
 }

@@ -8,22 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ConstraintFact
 {
-  private String constraintId;
-
   private String constraintName;
-
-  public ConstraintFact() {
-    // for deserialization
-  }
-
-  public ConstraintFact(final String constraintId, final String constraintName) {
-    this.constraintId = constraintId;
-    this.constraintName = constraintName;
-  }
-
-  public String getConstraintId() {
-    return constraintId;
-  }
 
   public String getConstraintName() {
     return constraintName;

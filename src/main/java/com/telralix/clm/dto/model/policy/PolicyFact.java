@@ -12,27 +12,11 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PolicyFact
 {
-  private String policyId;
-
   private String policyName;
 
   private int threatLevel;
 
   private List<ComponentFact> componentFacts = new ArrayList<>();
-
-  public PolicyFact() {
-    // for deserialization
-  }
-
-  public PolicyFact(final String policyId, final String policyName, final int threatLevel) {
-    this.policyId = policyId;
-    this.policyName = policyName;
-    this.threatLevel = threatLevel;
-  }
-
-  public String getPolicyId() {
-    return policyId;
-  }
 
   public String getPolicyName() {
     return policyName;
@@ -44,10 +28,5 @@ public class PolicyFact
 
   public List<ComponentFact> getComponentFacts() {
     return componentFacts;
-  }
-
-  @Override
-  public String toString() {
-    return "Policy(" + policyName + ", threatLevel=" + threatLevel + ")" + componentFacts;
   }
 }

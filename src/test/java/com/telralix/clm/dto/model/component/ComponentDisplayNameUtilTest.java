@@ -18,7 +18,10 @@ class ComponentDisplayNameUtilTest
       String[] kv = pair.split("=", -1);
       map.put(kv[0], kv[1]);
     }
-    return new ComponentIdentifier(format, map);
+    ComponentIdentifier identifier = new ComponentIdentifier();
+    identifier.setFormat(format);
+    identifier.setCoordinates(map);
+    return identifier;
   }
 
   @ParameterizedTest

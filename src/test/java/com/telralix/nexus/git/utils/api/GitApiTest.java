@@ -1,8 +1,5 @@
 package com.telralix.nexus.git.utils.api;
 
-import com.telralix.clm.dto.model.component.ComponentIdentifier;
-import com.telralix.nexus.git.utils.VersionRemediationTitleGenerator;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,8 +43,7 @@ class GitApiTest
     File work = Files.createDirectory(tmp.resolve("work")).toFile();
 
     assertEquals(base, api.cloneOrPullRepository(work, "main"));
-    String branch = new VersionRemediationTitleGenerator().generateBranchNameForVersionRemediation("fix",
-        new ComponentIdentifier("maven", Map.of("groupId", "org.example", "artifactId", "lib", "version", "1.0")), "2.0");
+    String branch = "fix/org.example/lib/1.0-to-2.0";
     assertEquals(base, api.branch(work, branch));
     assertThrows(GitException.class, () -> api.branch(work, branch));
     assertThrows(IllegalArgumentException.class, () -> api.branch(work, "fix/a..b"));
