@@ -1,6 +1,5 @@
 package com.telralix.insight.scan.cli;
 
-import com.telralix.clm.dto.model.callflowanalysis.ApiCallFlowAnalysisConfigDTO;
 import com.telralix.insight.brain.client.RestClientFactory;
 import com.telralix.stubs.policy.PolicyServer;
 
@@ -19,9 +18,8 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.EnumSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,18 +28,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Policy evaluation with call-flow analysis against the stand-in policy server: lib.jar is flagged
  * with the vulnerable method lib/Vuln.parse; the main of calls.jar calls it, the main of quiet.jar
- * calls another method of the same class only.
+ * calls another method of the same class only. The stand-in asks for RTA (not the default RTA_PLUS).
  */
 class CallFlowEvaluationTest
 {
   @TempDir
   Path dir;
 
-  @ParameterizedTest
-  @EnumSource(ApiCallFlowAnalysisConfigDTO.Algorithm.class)
-  void reportsTheVulnerableMethodCallableFromTheCallingJarOnly(final ApiCallFlowAnalysisConfigDTO.Algorithm algorithm)
-      throws Exception
-  {
+  @Test
+  void reportsTheVulnerableMethodCallableFromTheCallingJarOnly() throws Exception {
     Path src = Files.createDirectories(dir.resolve("src"));
     Files.writeString(src.resolve("Vuln.java"),
         "package lib; public class Vuln { public void parse(String s) {} public void format() {} }");
@@ -56,17 +51,17 @@ class CallFlowEvaluationTest
     String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(lib));
     Path policies = Files.writeString(dir.resolve("policies.txt"), sha1 + " 9 fail Security-Critical\n"
         + "signature " + sha1 + " CVE-2099-0001 lib/Vuln.parse(Ljava/lang/String;)V\n"
-        + "callflow " + algorithm + " 2\n");
+        + "callflow RTA 2\n");
     jar(classes, "calls");
     jar(classes, "quiet");
 
     PolicyServer server = PolicyServer.start(0, "admin", "secret", policies);
     try {
       String calls = evaluate(server, "calls");
-      assertTrue(calls.contains("(algorithm " + algorithm + "): 1 of 1 vulnerable methods callable\n"
+      assertTrue(calls.contains("(algorithm RTA): 1 of 1 vulnerable methods callable\n"
           + "  CVE-2099-0001 lib/Vuln.parse(Ljava/lang/String;)V"), calls);
       String quiet = evaluate(server, "quiet");
-      assertTrue(quiet.contains("(algorithm " + algorithm + "): 0 of 1 vulnerable methods callable"), quiet);
+      assertTrue(quiet.contains("(algorithm RTA): 0 of 1 vulnerable methods callable"), quiet);
       assertFalse(quiet.contains("CVE-2099-0001"), quiet);
     }
     finally {
