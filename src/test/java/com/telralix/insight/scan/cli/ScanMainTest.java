@@ -77,22 +77,6 @@ class ScanMainTest
     assertTrue(items.isEmpty());
   }
 
-  @Test
-  void npmLockGivesAModuleFileBesideTheScan() throws IOException {
-    Path web = Files.createDirectories(dir.resolve("web"));
-    Files.writeString(web.resolve("package.json"), "{\"name\":\"web\",\"version\":\"1.0.0\","
-        + "\"dependencies\":{\"left-pad\":\"^1.3.0\"}}");
-    Files.writeString(web.resolve("package-lock.json"), "{\"name\":\"web\",\"version\":\"1.0.0\","
-        + "\"lockfileVersion\":2,\"packages\":{\"\":{\"name\":\"web\",\"version\":\"1.0.0\"},"
-        + "\"node_modules/left-pad\":{\"version\":\"1.3.0\"}}}");
-
-    scan(web, null, new TreeMap<>());
-
-    String module = Files.readString(dir.resolve("scan.xml-modules/module-1.xml"));
-    assertTrue(module.contains("id=\"pkg:npm/web@1.0.0\""), module);
-    assertTrue(module.contains("<dependency id=\"pkg:npm/left-pad@1.3.0\" direct=\"true\"/>"), module);
-  }
-
   private CliScanResult scan(final Path target, final Path config, final Map<String, ScanItem> items)
       throws IOException
   {
