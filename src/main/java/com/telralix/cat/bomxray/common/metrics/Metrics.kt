@@ -8,7 +8,7 @@ import kotlin.reflect.KClass
  * Counter named after [type] and [names], e.g. `com.example.Graph.nodes`.
  */
 fun MetricRegistry.counter(type: KClass<*>, vararg names: String): Counter =
-    counter(MetricRegistry.name(type.java, *names))
+    counter(MetricHelper.name(type, *names))
 
 inline fun <reified T : Any> MetricRegistry.counter(vararg names: String): Counter = counter(T::class, *names)
 

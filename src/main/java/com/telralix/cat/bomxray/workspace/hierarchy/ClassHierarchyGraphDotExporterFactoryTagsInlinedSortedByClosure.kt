@@ -1,10 +1,9 @@
 package com.telralix.cat.bomxray.workspace.hierarchy
 
-import com.telralix.cat.bomxray.graph.tag.Tag
+import com.telralix.cat.bomxray.bone.graph.CallGraphDotExporterFactoryTagsInlinedSortedByClosure
 
 /**
- * Orders tags by their text, so exported labels are the same on every run.
+ * Orders tags by their text, so exported labels are the same on every run; the call graph export
+ * sorts its tags the same way.
  */
-class ClassHierarchyGraphDotExporterFactoryTagsInlinedSortedByClosure : Comparator<Tag> {
-    override fun compare(a: Tag, b: Tag): Int = a.toString().compareTo(b.toString())
-}
+typealias ClassHierarchyGraphDotExporterFactoryTagsInlinedSortedByClosure = CallGraphDotExporterFactoryTagsInlinedSortedByClosure
