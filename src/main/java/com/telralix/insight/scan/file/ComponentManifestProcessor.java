@@ -4,7 +4,6 @@ import de.schlichtherle.truezip.file.TFile;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -85,9 +84,5 @@ abstract class ComponentManifestProcessor {
   static String[] splitPath(final String path) {
     int slash = path.lastIndexOf('/');
     return slash < 0 ? new String[]{null, path} : new String[]{path.substring(0, slash), path.substring(slash + 1)};
-  }
-
-  static List<String> lines(final String text) {
-    return List.of(text.split("\\r?\\n"));
   }
 }

@@ -24,7 +24,7 @@ public class RubyGemsProcessor
   @Override
   void readComponents(final TFile file, final Map<String, Component> components) {
     boolean inSpecs = false;
-    for (String line : lines(readText(file))) {
+    for (String line : FileUtils.readLines(file)) {
       if (!line.startsWith(" ")) {
         inSpecs = false;
       }
