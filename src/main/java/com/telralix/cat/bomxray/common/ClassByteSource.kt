@@ -25,7 +25,7 @@ class ClassByteSource private constructor(private val klass: Class<*>) : ByteSou
 
     // A file URL ending in .jar or .zip names an archive; the class is read as an entry inside it.
     val stream = if (location.protocol == "file" && extension in JAR_EXTENSIONS) {
-      val file = File(location.file)
+      val file = File(location.toURI())
 
       log.trace { "File: $file" }
 
@@ -49,7 +49,7 @@ class ClassByteSource private constructor(private val klass: Class<*>) : ByteSou
       }
     }
     else if (location.protocol == "file") {
-      val dir = File(location.file)
+      val dir = File(location.toURI())
       val file = File(dir, filename)
 
       log.trace { "Open stream from file: ${file.path}" }
