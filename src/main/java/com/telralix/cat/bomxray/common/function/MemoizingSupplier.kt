@@ -8,7 +8,9 @@ import mu.KotlinLogging
  * {@link Supplier} that memoizes it's result after the first request.
  */
 class MemoizingSupplier<T : Any>(private val delegate: Supplier<T>) : Supplier<T> {
+    @Volatile
     private var value: T? = null
+    @Volatile
     private var initialized = false
 
     override fun get(): T {
@@ -21,8 +23,8 @@ class MemoizingSupplier<T : Any>(private val delegate: Supplier<T>) : Supplier<T
                 val v = delegate.get()
 
                 value = v
-                // Set only after value is assigned, so the unlocked path never reaches value!!
-                // while value is still null.
+                // Set only after value is assigned, so the unlocked path finds value set unless a
+                // clear came in between, when get runs again.
                 initialized = true
 
                 log.trace { "Memoized: $value; $watch" }
@@ -31,15 +33,15 @@ class MemoizingSupplier<T : Any>(private val delegate: Supplier<T>) : Supplier<T
             }
         }
 
-        return value!!
+        return value ?: get()
     }
 
     fun clear() {
         synchronized(this) {
             log.trace { "Clearing: $value" }
 
-            value = null
             initialized = false
+            value = null
         }
     }
 
