@@ -44,11 +44,11 @@ class LangauerTarjanDominators<N : Any, E>(
     iterateDepthFirst(r)
     (n downTo 2).forEach { i ->
       val w = vertex.getValue(i)
-      // Lower semi to the smallest semi seen through eval of each predecessor, so semi becomes the
-      // preorder number of the semidominator.
+      // Lower semi to the smallest semi seen through eval of each reached predecessor, so semi
+      // becomes the preorder number of the semidominator.
       graph.predecessors(w).iterator().forEach { v ->
         val u = eval(v)
-        if (semi.getValue(u) < semi.getValue(w)) semi[w] = semi.getValue(u)
+        if (semi.getValue(v) != 0 && semi.getValue(u) < semi.getValue(w)) semi[w] = semi.getValue(u)
       }
       // Nodes are bucketed under their semidominator and resolved once that node's tree parent is
       // linked.
@@ -214,9 +214,9 @@ class LangauerTarjanDominators<N : Any, E>(
           // of every node passed.
           while (runner != immediateDominator(v)) {
             (df.getValue(runner) as MutableSet<N>).add(v)
-            // Assumes every node on the climb has a dominator; reaching the root before idom(v)
-            // would throw.
-            runner = immediateDominator(runner)!!
+            // The root has no dominator, so the climb ends there when idom(v) is not met
+            // first.
+            runner = immediateDominator(runner) ?: break
           }
         }
       }
