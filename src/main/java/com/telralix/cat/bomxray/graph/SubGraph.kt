@@ -237,7 +237,7 @@ internal class SubGraph<N,E>(
 
     override fun edgeConnectingOrNull(nodeU: N, nodeV: N): E? {
         return if (nodeSelector.invoke(nodeU) && nodeSelector.invoke(nodeV)) {
-            base.edgeConnectingOrNull(nodeU, nodeV)
+            base.edgesConnecting(nodeU, nodeV).filter(edgeSelector).firstOrNull()
         } else {
             null
         }
@@ -249,7 +249,7 @@ internal class SubGraph<N,E>(
 
     override fun hasEdgeConnecting(nodeU: N, nodeV: N): Boolean {
         return if (nodeSelector.invoke(nodeU) && nodeSelector.invoke(nodeV)) {
-            base.hasEdgeConnecting(nodeU, nodeV)
+            base.edgesConnecting(nodeU, nodeV).any(edgeSelector)
         } else {
             false
         }
