@@ -131,15 +131,15 @@ class DotExporter<N : Any, E : Any> {
             out.print(END_HTML)
 
         } else {
-            // Other values are quoted but embedded double quotes are not escaped, so such a value
-            // would end the string early.
+            // Other values are quoted, with embedded double quotes escaped so they do not end the
+            // string early.
             val quoteValue = (value !is Number) && (value !is Boolean)
 
             if (quoteValue) {
                 out.print(DOUBLE_QUOTE)
             }
 
-            out.print(value)
+            out.print(if (quoteValue) value.toString().replace(DOUBLE_QUOTE, "\\\"") else value)
 
             if (quoteValue) {
                 out.print(DOUBLE_QUOTE)
