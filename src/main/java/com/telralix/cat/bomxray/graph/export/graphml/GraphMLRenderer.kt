@@ -82,13 +82,18 @@ class GraphMLRenderer<N : Any, E : Any> {
             // it through a pipe instead of being buffered whole.
             PipedReader().use { pin ->
                 // the exporter writes into the pipe on its own thread while the pretty printer reads from it
+                var failure: Throwable? = null
                 val thread = thread(
                     start = true,
                     name = "${javaClass.simpleName}-pretty-writer-${counter.getAndIncrement()}") {
                     // Closing the writer ends the pipe, which lets prettyFormat see end of input.
                     // If this block is not reached, the reader keeps waiting.
-                    PipedWriter(pin).use { out ->
-                        exporter.export(graph, out)
+                    try {
+                        PipedWriter(pin).use { out ->
+                            exporter.export(graph, out)
+                        }
+                    } catch (e: Throwable) {
+                        failure = e
                     }
                 }
 
@@ -97,6 +102,7 @@ class GraphMLRenderer<N : Any, E : Any> {
                 XmlUtil.prettyFormat(pin, writer, indentSize, lineSeparator)
                 // wait for the writer thread to finish, bounded by the timeout
                 thread.join(timeout.toLong(DurationUnit.MILLISECONDS))
+                failure?.let { throw it }
             }
         } else {
             exporter.export(graph, writer)
