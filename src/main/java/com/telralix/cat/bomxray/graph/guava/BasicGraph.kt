@@ -89,12 +89,15 @@ open class BasicGraph<N>(open val graph: com.google.common.graph.Graph<N>) : Gra
     override fun adjacentEdges(edge: EndpointPair<N>) = adjacentEdgeSet(edge).asSequence()
 
     /**
-     * The result is a live view, not a copy. In an undirected graph an edge such as {a,b} is
-     * incident to both a and b, and Sets.union keeps only one copy of it.
+     * The result is a live view, not a copy. The edge itself is incident to both of its nodes and
+     * is left out, as Guava's Network.adjacentEdges leaves it out.
      */
-    override fun adjacentEdgeSet(edge: EndpointPair<N>): Set<EndpointPair<N>> = Sets.union(
-        graph.incidentEdges(edge.nodeU()),
-        graph.incidentEdges(edge.nodeV())
+    override fun adjacentEdgeSet(edge: EndpointPair<N>): Set<EndpointPair<N>> = Sets.difference(
+        Sets.union(
+            graph.incidentEdges(edge.nodeU()),
+            graph.incidentEdges(edge.nodeV())
+        ),
+        setOf(edge)
     )
 
     /**
