@@ -19,11 +19,11 @@ open class EntityMetadata<T : Any>(
      */
     @Suppress("UNCHECKED_CAST")
     val types: Set<KClass<out T>> by lazy {
-        // The set starts with type itself and keeps only superclasses that are also subclasses of
-        // it, so a type's own entry is never lost.
+        // The set starts with type itself and adds every superclass that type is a subclass of,
+        // so a type's own entry is never lost.
         mutableSetOf<KClass<out T>>(type).also { set ->
             type.allSuperclasses
-                .filter { it.isSubclassOf(type) }
+                .filter { type.isSubclassOf(it) }
                 .forEach { set.add(it as KClass<out T>) }
         }
     }
