@@ -28,6 +28,8 @@ import com.telralix.cat.bomxray.java.type.JavaType
 import com.telralix.cat.bomxray.skeleton.MemberHandle
 import com.telralix.cat.bomxray.skeleton.MethodDescriptor
 import com.telralix.cat.bomxray.skeleton.type.Type
+import java.lang.invoke.MethodHandle
+import java.lang.invoke.MethodType
 
 import mu.KLogger
 import mu.KotlinLogging
@@ -143,9 +145,15 @@ class BoneConstantManager(private val typeFactory: JavaTypeFactory) {
     }
 
     fun type(value: JavaType): ConstantValue {
-        // The key type comes from the JavaType implementation class, not from the type it
-        // describes; TypeLiteral keeps the described type.
-        val type = typeFactory.create(org.objectweb.asm.Type.getType(value::class.java))
+        // The constant is typed as a class literal, or as a method type for method types;
+        // TypeLiteral keeps the described type.
+        val type = typeFactory.create(
+            if (value is JavaMethodType) {
+                org.objectweb.asm.Type.getType(MethodType::class.java)
+            } else {
+                org.objectweb.asm.Type.getType(Class::class.java)
+            },
+        )
 
         return constants.getOrPut(Pair(type, value)) {
             ConstantValue(
@@ -156,15 +164,15 @@ class BoneConstantManager(private val typeFactory: JavaTypeFactory) {
     }
 
     /**
-     * Wraps the descriptor as a JavaMethodType and caches it under that class's type, like any
-     * other JavaType.
+     * Wraps the descriptor as a JavaMethodType and caches it under the method type, like any
+     * other JavaMethodType.
      */
     fun type(value: MethodDescriptor): ConstantValue = type(JavaMethodType(value.descriptor, value.parameters, value.returns))
 
     fun handle(value: MemberHandle<*, *>): ConstantValue {
-        // Handles of different runtime classes get different constant types, and equal handles
+        // All handles share the method handle constant type, and equal handles
         // share one cached entry.
-        val type = typeFactory.create(org.objectweb.asm.Type.getType(value::class.java))
+        val type = typeFactory.create(org.objectweb.asm.Type.getType(MethodHandle::class.java))
 
         return constants.getOrPut(Pair(type, value)) {
             ConstantValue(type, MemberHandleLiteral(value))
