@@ -172,10 +172,11 @@ class BoneExpressionFactory (
         BoneExpression(JavaArrayType(elementType, dimensions), BoneOperators.NEW_MULTIARRAY, lengths)
 
     fun multiAnewArray(instruction: MultiANewArrayInsnNode, lengths: List<BoneValue>): BoneExpression {
-        // ASM's desc here is the full array type, not the element type, and the result type wraps
-        // it again in dims dimensions.
-        val elementType = typeFactory.create(Type.getType(instruction.desc))
-        return multiAnewArray(elementType, instruction.dims, lengths)
+        // ASM's desc here is the full array type, not the element type, so the element type and
+        // the depth of the result are both read from it.
+        val arrayType = Type.getType(instruction.desc)
+        val elementType = typeFactory.create(arrayType.elementType)
+        return multiAnewArray(elementType, arrayType.dimensions, lengths)
     }
 
     fun arrayLength(arrayref: BoneValue): BoneExpression =
