@@ -696,11 +696,12 @@ class InstructionBoneValueResolver(
             }
 
             // For PUTFIELD the stored value sits at index 1, after the object reference, so the
-            // field descriptor gives its type. A PUTSTATIC value would sit at index 0 and is not
-            // matched by this branch.
-            index == 1 && instruction is FieldInsnNode -> {
-                when (instruction.opcode) {
-                    PUTFIELD, PUTSTATIC -> typeFactory.create(AsmType.getType(instruction.desc))
+            // field descriptor gives its type. A PUTSTATIC value sits at index 0.
+            instruction is FieldInsnNode -> {
+                when {
+                    index == 1 && instruction.opcode == PUTFIELD ||
+                        index == 0 && instruction.opcode == PUTSTATIC ->
+                        typeFactory.create(AsmType.getType(instruction.desc))
                     else -> null
                 }
             }
@@ -719,11 +720,10 @@ class InstructionBoneValueResolver(
                     }
             }
 
-            // The index is shifted by one, as for a non-static invoke, even though invokedynamic
-            // has no receiver.
+            // Invokedynamic has no receiver, so the index maps directly, as for INVOKESTATIC.
             instruction is InvokeDynamicInsnNode -> {
                 AsmType.getArgumentTypes(instruction.desc)
-                    .let { typeFactory.create(it[index - 1]) }
+                    .let { typeFactory.create(it[index]) }
             }
 
             else -> null
