@@ -327,7 +327,7 @@ internal class InstructionGraphBuilderTask : Task {
                     Parameter().apply { tag(StructureTags.index(value.index)) },
                 )
                 // Reference local variable metadata, if present
-                findLocalVariableMetadata(SentinelLabel.ENTRY_LABEL, value.index)
+                findLocalVariableMetadata(SentinelLabel.ENTRY_LABEL, value.slot)
                     ?.let { metadata -> graph.addMetaEdge(value, metadata) }
             }
             is ReturnTypeFrameValue -> {
