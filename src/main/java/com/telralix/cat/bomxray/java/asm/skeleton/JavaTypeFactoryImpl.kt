@@ -15,6 +15,7 @@ import com.telralix.cat.bomxray.java.type.JavaString
 import com.telralix.cat.bomxray.java.type.JavaType
 import com.telralix.cat.bomxray.java.type.JavaVoidType
 import com.telralix.cat.bomxray.skeleton.ClassName
+import java.lang.invoke.MethodType
 import org.objectweb.asm.ConstantDynamic
 import org.objectweb.asm.Handle
 import org.objectweb.asm.Opcodes
@@ -63,7 +64,8 @@ class JavaTypeFactoryImpl : JavaTypeFactory {
             is Float -> JavaFloatType
             is Double -> JavaDoubleType
             is String -> JavaString
-            is Type -> create(Type.getType(constant::class.java))
+            // A class literal pushes a java.lang.Class, a method type constant a MethodType.
+            is Type -> create(Type.getType(if (constant.sort == Type.METHOD) MethodType::class.java else Class::class.java))
             is Handle -> when (constant.tag) {
                 // Field handles are typed by the field's descriptor, so the result is the field's
                 // own type.
