@@ -37,8 +37,7 @@ public class MethodSignatureFactoryImpl(
         val methodName = methodNameFactory.create(signature.substring(dindex + 1, pindex))
         val methodDescriptor = methodDescriptorFactory.create(signature.substring(pindex))
 
-        // The signature gets one PREFIX tag, plus one more per parameter; the return type gets
-        // one.
+        // The signature gets one PREFIX tag; the return type and each parameter get one.
         return MethodSignature(
             className,
             methodName,
@@ -47,9 +46,9 @@ public class MethodSignatureFactoryImpl(
         ).apply { tag(DataTags.PREFIX) }
             .apply { returns.tag(DataTags.PREFIX) }
             .apply {
-                // tags the signature once per parameter
-                parameters.forEach { _ ->
-                    tag(DataTags.PREFIX)
+                // tags each parameter
+                parameters.forEach { parameter ->
+                    parameter.tag(DataTags.PREFIX)
                 }
             }
     }
