@@ -75,12 +75,11 @@ open class JavaClassType protected constructor(
         internal fun descriptorOf(klass: Class<*>): String =
             buildString {
                 if (klass.isArray) {
-                    // Prefix one "[" per array dimension, e.g. int[][] starts with "[[".
-                    append("[".repeat(JavaArrayType.dimensionsOf(klass)))
-                }
-                // For arrays this tests the array class itself, which is never primitive, so array
-                // descriptors always take the class branch below.
-                if (klass.isPrimitive) {
+                    // Class.getName of an array is already its descriptor with dots, e.g. int[][]
+                    // gives "[[I".
+                    append(klass.name.replace(NAME_SEPARATOR, DESCRIPTOR_SEPARATOR))
+                // Arrays are handled above, so only non-array classes reach the branches below.
+                } else if (klass.isPrimitive) {
                     append(
                         when (klass) {
                             Void.TYPE -> JavaVoidType.descriptor
