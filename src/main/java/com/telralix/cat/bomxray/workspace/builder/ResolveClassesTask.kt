@@ -211,6 +211,9 @@ class ResolveClassesTask(
                 owner.addMethod(phantom)
             }
         }
+
+        // The method's parameter and return types are resolved whether or not the owner is a phantom.
+        resolveMethodDescriptor(signature.descriptor)
     }
 
     private fun resolveMethodDescriptor(descriptor: MethodDescriptor) {
