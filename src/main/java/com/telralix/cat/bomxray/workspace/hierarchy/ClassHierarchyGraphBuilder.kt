@@ -198,9 +198,8 @@ class ClassHierarchyGraphBuilder(private val workspace: Workspace) {
 
             // bail early if we hit a node without children
             if (tmpNode.children.isEmpty()) {
-                // This stops the whole walk, not just this branch, so any siblings still queued
-                // are never visited.
-                break
+                // This skips only this branch, so any siblings still queued are still visited.
+                continue
             }
 
             // check to see if we have forks
