@@ -15,7 +15,7 @@ public class DebianProcessor
   String packageName(final String line) {
     String[] tokens = line.split("\\s+");
     int nameIndex = 0;
-    if (tokens[0].matches("[a-z][a-zA-Z]{1,2}")) {
+    if (tokens.length > 2 && tokens[0].matches("[a-z][a-zA-Z]{1,2}")) {
       // a dpkg -l status column: the second letter tells the package is installed
       if (tokens[0].charAt(1) != 'i') {
         return null;
