@@ -106,7 +106,7 @@ class FileWalker
             // Only subdirectories of a blobs/sha256 path named as a known layer are treated as
             // layers; the prefix up to the first separator is dropped before the lookup, so
             // "x/abc" is checked as "abc".
-            if (dockerImageVisitor.dockerLayers.contains(currentDir.substring(currentDir.indexOf(File.separator) + 1))) {
+            if (dockerImageVisitor.dockerLayers.contains(currentDir.substring(currentDir.indexOf('/') + 1))) {
                 isOciDockerLayerFile[0] = true;
 
                 final Path tempDirectory = Files.createTempDirectory(null);
@@ -302,9 +302,11 @@ class FileWalker
                 TarArchiveOutputStream taos = new TarArchiveOutputStream(fos)) {
             // POSIX long-name mode keeps entry names longer than 100 characters from failing.
             taos.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-            // The empty prefix makes the top entry the temp directory's own name, so every path in
-            // the new tar starts with that name.
-            addFilesToTar(taos, sourceFolder, "");
+            // Each child of the temp directory is added with an empty prefix, so paths in the new
+            // tar keep the original layout.
+            for (File childFile : sourceFolder.listFiles()) {
+                addFilesToTar(taos, childFile, "");
+            }
         }
     }
 
