@@ -1,6 +1,7 @@
 package com.telralix.insight.scan.file;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
@@ -81,7 +82,7 @@ public class JavascriptPackageJsonProcessor
         try (Reader reader = new InputStreamReader(new TFileInputStream(packageJson), StandardCharsets.UTF_8)){
             return new Gson().fromJson(reader, JavascriptScannerResult.class);
         }
-        catch (IOException e) {
+        catch (IOException | JsonParseException e) {
             log.debug("Error reading from: {}", packageJson.getPath(), e);
             return null;
         }
