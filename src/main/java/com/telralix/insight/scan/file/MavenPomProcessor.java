@@ -130,7 +130,8 @@ public class MavenPomProcessor {
         final String extension = resolvePropertyValue(dependency.getType(), properties);
         // A property missing from the pom's own properties makes its value null, and the
         // dependency is skipped; parent poms and built-in properties are not consulted.
-        if (ObjectUtils.allNotNull(artifactId, groupId, version, extension)) {
+        if (ObjectUtils.allNotNull(artifactId, groupId, version, extension)
+                && fileVisitor.includeResourceName(groupId) && fileVisitor.includeResourceName(artifactId)) {
             final Component component = SbomUtils.createLibraryComponent(artifactId, version);
             component.setGroup(groupId);
             component.setScope(Component.Scope.REQUIRED);
