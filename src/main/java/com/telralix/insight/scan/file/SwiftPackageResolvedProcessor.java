@@ -132,7 +132,7 @@ public class SwiftPackageResolvedProcessor {
                         return new Gson().fromJson(jsonObject.get("object"), SwiftResolvedPackages.class);
                     }
                 }
-                case 2 -> {
+                case 2, 3 -> {
                     return new Gson().fromJson(jsonElement, SwiftResolvedPackages.class);
                 }
                 default -> log.debug("Unrecognized version in the package.resolved file: {}", versionString);
