@@ -93,6 +93,7 @@ public final class NpmDependencies
         final NpmDependency childCopy = new NpmDependency(child.packageId, child.version);
         npmDependency.dependencies.remove(child);
         npmDependency.dependencies.add(childCopy);
+        continue;
       }
       // Takes the child off the path again so that a shared package reached through a different
       // branch is not mistaken for a cycle. This is why "processed" holds the current path, not
