@@ -10,7 +10,6 @@ import com.telralix.cat.bomxray.java.asm.instruction.OpcodeHelper
 import com.telralix.cat.bomxray.java.skeleton.JavaClass
 import com.telralix.cat.bomxray.java.skeleton.JavaField
 import com.telralix.cat.bomxray.java.skeleton.JavaMethod
-import com.telralix.cat.bomxray.java.type.JavaArrayType
 import com.telralix.cat.bomxray.java.type.JavaType
 import com.telralix.cat.bomxray.skeleton.ClassKind
 import com.telralix.cat.bomxray.skeleton.ClassKinds
@@ -173,14 +172,10 @@ class ClassFactoryImpl(
                     instantiatedType.add(type)
                 }
                 is MultiANewArrayInsnNode -> {
-                    // For MULTIANEWARRAY the descriptor is the full array type. Both the type
-                    // built from it and a JavaArrayType wrapping it with the dimension count are
-                    // recorded.
+                    // For MULTIANEWARRAY the descriptor is the full array type, so the type built
+                    // from it is the array made.
                     val type = Type.getType(instruction.desc)
-                    val elementType = typeFactory.create(type)
-                    instantiatedType.add(elementType)
-                    val arrayType = JavaArrayType(elementType, instruction.dims)
-                    instantiatedType.add(arrayType)
+                    instantiatedType.add(typeFactory.create(type))
                 }
                 is FieldInsnNode -> {
                     val owner = classNameFactory.create(instruction.owner)
