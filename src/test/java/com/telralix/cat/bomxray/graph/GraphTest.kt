@@ -107,6 +107,19 @@ class GraphTest {
   }
 
   @Test
+  fun dominatorsWithAnUnreachedPredecessorAndBackEdgesToTheRoot() {
+    val g = graph()
+    val x = Method("x")
+    g.addNode(x)
+    g.addEdge(x, c, Calls())
+    g.addEdge(c, a, Calls())
+    g.addEdge(b, a, Calls())
+    val dominators = g.dominance(a)
+    assertEquals(b, dominators.immediateDominator(c))
+    assertEquals(setOf(a), dominators.dominanceFrontierMap()[c])
+  }
+
+  @Test
   fun cyclesDepthFirstOrderAndConnectivity() {
     val g = graph()
     g.addNode(Label())

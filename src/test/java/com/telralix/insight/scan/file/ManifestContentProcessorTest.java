@@ -53,6 +53,7 @@ class ManifestContentProcessorTest
       conda.txt | numpy=1.21.0=py39h_0\\nsecret=1.0=x | CONDA_FILE | numpy=1.21.0
       cran-installed.packages | Package Version\\nbase "base" "4.0.2"\\nsecret "secret" "1.0" | CRAN_PACKAGES_FILE | base "base" "4.0.2"
       debian-packages.txt | Desired=Unknown/Install\\nii  libc6:amd64  2.31-13  amd64  GNU C\\nrc  old  1.0  all  x\\nii  secret  1.0  all  x | DEBIAN_FILE | libc6:amd64  2.31-13
+      debian-packages.txt | gcc 4:12.2.0-3\\nvim 2:9.0.1378-2\\nsecret 1.0 | DEBIAN_FILE | vim 2:9.0.1378-2
       drupal-components.csv | name,version\\nviews,8.x-3.13\\nsecret,1.0.0 | DRUPAL_FILE | views,8.x-3.13
       go.sum | github.com/pkg/errors v0.9.1 h1:a=\\ngithub.com/pkg/errors v0.9.1/go.mod h1:b=\\nsecret v1.0.0 h1:c= | GO_MODULE | pkg:golang/github.com/pkg/errors@v0.9.1
       Gopkg.lock | [[projects]]\\n  name = "github.com/pkg/errors"\\n  version = "v0.8.0"\\n[[projects]]\\n  name = "secret"\\n  revision = "5420a8b" | GO_MODULE | pkg:golang/github.com/pkg/errors@v0.8.0
@@ -65,12 +66,14 @@ class ManifestContentProcessorTest
       composer.lock | {"packages":[{"name":"monolog/monolog","version":"2.0.0"},{"name":"secret/x","version":"1"}]} | PHP_COMPOSER | monolog/monolog
       clair-scanner-output.json | {"image":"i","vulnerabilities":[{"featurename":"openssl","vulnerability":"CVE-1"},{"featurename":"secret"}]} | CLAIR_SCANNER | "featurename":"openssl"
       pom.xml | <project><dependencies><dependency><groupId>g</groupId><artifactId>a</artifactId><version>1.0</version></dependency><dependency><groupId>g</groupId><artifactId>secret</artifactId><version>1.0</version></dependency></dependencies></project> | MAVEN_POM_FILE | pkg:maven/g/a@1.0
+      pom.xml | <project><properties><p>secret</p></properties><dependencies><dependency><groupId>g</groupId><artifactId>a</artifactId><version>1.0</version></dependency><dependency><groupId>g</groupId><artifactId>${p}</artifactId><version>1.0</version></dependency></dependencies></project> | MAVEN_POM_FILE | pkg:maven/g/a@1.0
       requirements.txt | --index-url https://u:p@host/simple\\nrequests==2.25.1 \\\\\\n    --hash=sha256:abc\\nsecret==1.0\\n-e git+https://x/y.git#egg=y | PYTHON_REQUIREMENTS | requests==2.25.1
       poetry.lock | [[package]]\\nname = "requests"\\nversion = "2.25.1"\\n[[package]]\\nname = "secret"\\nversion = "1.0" | POETRY_LOCK | pkg:pypi/requests@2.25.1
       Gemfile.lock | GEM\\n  remote: https://rubygems.org/\\n  specs:\\n    rails (6.1.0)\\n      actionpack (= 6.1.0)\\n    secret (1.0)\\n\\nPLATFORMS\\n  ruby | RUBY_GEMS | pkg:gem/rails@6.1.0
       yum-packages.txt | Installed Packages\\nbash.x86_64   4.2.46-34.el7   @base\\nsecret.noarch 1.0-1 @base\\nopenssl-libs-1.0.2k-19.el7.x86_64 | YUM_PACKAGE_FILE | openssl-libs-1.0.2k-19.el7.x86_64
       packages.config | <packages><package id="Newtonsoft.Json" version="12.0.3" targetFramework="net45"/><package id="secret" version="1"/></packages> | NUGET_PACKAGES_CONFIG_FILE | pkg:nuget/Newtonsoft.Json@12.0.3
       Package.resolved | {"version":2,"pins":[{"location":"https://github.com/a/b.git","state":{"version":"1.0.0"}},{"location":"https://h/secret","state":{"version":"1"}}]} | SWIFT_PACKAGE_FILE | <name>github.com/a/b</name>
+      Package.resolved | {"originHash":"0a","pins":[{"location":"https://github.com/a/b.git","state":{"version":"1.0.0"}}],"version":3} | SWIFT_PACKAGE_FILE | <name>github.com/a/b</name>
       app.csproj | <Project Sdk="x"><PropertyGroup><TargetFramework>net6.0</TargetFramework></PropertyGroup><ItemGroup><PackageReference Include="Serilog" Version="2.10.0"/><PackageReference Include="secret" Version="1"/></ItemGroup></Project> | NUGET_CSPROJ_FILE | pkg:nuget/Serilog@2.10.0
       app-bom.json | {"bomFormat":"CycloneDX","specVersion":"1.4","version":1,"components":[{"type":"library","name":"x","version":"1"}]} | SBOM | "specVersion":"1.4"
       bom.xml | <bom xmlns="http://cyclonedx.org/schema/bom/1.3" version="1"/> | SBOM | cyclonedx.org
@@ -119,16 +122,35 @@ class ManifestContentProcessorTest
     Files.writeString(dir.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"ms\":\"^2\"}}");
     Files.writeString(dir.resolve("package-lock.json"), "{\"name\":\"app\",\"lockfileVersion\":3,\"packages\":{"
         + "\"node_modules/ms\":{\"version\":\"2.1.3\"},\"node_modules/dv\":{\"version\":\"1.0.0\",\"dev\":true}}}");
+    String module = scanModule(out);
+    assertTrue(module.contains("id=\"pkg:npm/app@1.0.0\""), module);
+    assertTrue(module.contains("id=\"pkg:npm/ms@2.1.3\" direct=\"true\""), module);
+    assertFalse(module.contains("pkg:npm/dv@"), module);
+  }
+
+  @Test
+  void npmLockCycleKeepsTheRestOfTheTree(@TempDir final Path out) throws Exception {
+    Files.writeString(dir.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"1\"}}");
+    Files.writeString(dir.resolve("package-lock.json"), "{\"name\":\"app\",\"lockfileVersion\":3,\"packages\":{"
+        + "\"node_modules/a\":{\"version\":\"1.0.0\",\"dependencies\":{\"b\":\"1\",\"c\":\"1\"}},"
+        + "\"node_modules/b\":{\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"1\"}},"
+        + "\"node_modules/c\":{\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"1\",\"d\":\"1\"}},"
+        + "\"node_modules/d\":{\"version\":\"1.0.0\"}}}");
+    String module = scanModule(out);
+    assertTrue(module.contains("id=\"pkg:npm/d@1.0.0\""), module);
+  }
+
+  /**
+   * Walks the folder with a scan writer into out/scan.xml and returns the first module file written beside it.
+   */
+  private String scanModule(final Path out) throws Exception {
     File scanFile = out.resolve("scan.xml").toFile();
     Scan scan = new Scan(new ScanConfiguration(new Properties()));
     try (ScanWriter writer = new ScanWriter(scanFile, scan)) {
       new FileWalker().walk(new TFile(dir.toFile()), new FileVisitor(new ScanSession(scan, writer, null, null), scan,
           "", null, new Stats(), new Digester(), new Anonymizer(), LoggerFactory.getLogger(getClass())));
     }
-    String module = Files.readString(out.resolve("scan.xml-modules/module-1.xml"));
-    assertTrue(module.contains("id=\"pkg:npm/app@1.0.0\""), module);
-    assertTrue(module.contains("id=\"pkg:npm/ms@2.1.3\" direct=\"true\""), module);
-    assertFalse(module.contains("pkg:npm/dv@"), module);
+    return Files.readString(out.resolve("scan.xml-modules/module-1.xml"));
   }
 
   private Element scan(final File root, final String name) throws Exception {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.ClassNode
+import org.objectweb.asm.tree.LdcInsnNode
 
 class InstructionsFactoryTest {
   @TempDir
@@ -110,5 +111,14 @@ class InstructionsFactoryTest {
     // n is still merged after the if/else; x and y, sharing slot 2, are not
     assertTrue(merged.isNotEmpty())
     assertTrue(merged.all { (a, b) -> a == JavaIntType && b == JavaIntType }, merged.toString())
+  }
+
+  @Test
+  fun `a class literal pushes a java lang Class`() {
+    val klass = compile("Literal", "public class Literal { static Object run() { return String.class; } }")
+    val instructions = factory(verify = false).create(klass, klass.methods.single { it.name == "run" })
+
+    val literal = instructions.operationValues.single { it.instruction is LdcInsnNode }
+    assertEquals(JavaClassType.of(Class::class), literal.type)
   }
 }
