@@ -32,8 +32,8 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector>
                 //  the OdfDriver is not used
                 is OdfDriver             -> continue
                 is ReadOnlySfxDriver     -> drivers[scheme] = driver
-                is JarDriver             -> drivers[scheme] = JarDriver2
-                is ZipDriver             -> drivers[scheme] = ZipDriver2
+                is JarDriver             -> drivers[scheme] = PreambledJarDriver
+                is ZipDriver             -> drivers[scheme] = PreambledZipDriver
                 else                     -> drivers[scheme] = driver
             }
         }
@@ -43,7 +43,7 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector>
         val jars = setOf("hpi", "wsr", "har", "sar", "aar", "rar", "mar", "nbm", "esa", "nar", "car")
         for (extension in jars)
         {
-            drivers[FsScheme(extension)] = JarDriver2
+            drivers[FsScheme(extension)] = PreambledJarDriver
         }
 
         // These extensions are opened as plain ZIPs, after the JAR loop, so they win on any
@@ -51,7 +51,7 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector>
         val zips = setOf("klib", "whl")
         for (extension in zips)
         {
-            drivers[FsScheme(extension)] = ZipDriver2
+            drivers[FsScheme(extension)] = PreambledZipDriver
         }
 
         // The map is only walked when trace is on, so the loop costs nothing otherwise.
