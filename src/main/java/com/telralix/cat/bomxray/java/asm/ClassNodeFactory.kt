@@ -93,7 +93,7 @@ class ClassNodeFactory(
     if (level != null && level.isEnabled(log)) {
       val buff = StringWriter()
       classNode.accept(TraceClassVisitor(null,
-          Textifier2(classNode),
+          LabelNumberingTextifier(classNode),
           PrintWriter(buff, true)))
       level.log(log, "$filename:${Snippet.apply(buff)}")
     }

@@ -6,10 +6,10 @@ import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.MethodNode
 import org.objectweb.asm.util.Textifier
 
-class Textifier2(
+class LabelNumberingTextifier(
   private val classNode: ClassNode
 ) : Textifier(Opcodes.ASM9) {
-  override fun createTextifier(): Textifier = Textifier2(classNode)
+  override fun createTextifier(): Textifier = LabelNumberingTextifier(classNode)
 
   override fun visitMethod(
       access: Int,
@@ -18,8 +18,8 @@ class Textifier2(
       signature: String?,
       exceptions: Array<out String>?
   ): Textifier {
-    // The cast holds because createTextifier builds each nested textifier as a Textifier2.
-    val textifier = super.visitMethod(access, name, descriptor, signature, exceptions) as Textifier2
+    // The cast holds because createTextifier builds each nested textifier as a LabelNumberingTextifier.
+    val textifier = super.visitMethod(access, name, descriptor, signature, exceptions) as LabelNumberingTextifier
     // Access, name, descriptor and signature together pick out the method; first throws if the
     // class node has no match.
     val method = classNode.methods.first {
