@@ -156,9 +156,8 @@ public class ComponentDisplayNameUtil {
   }
 
   private static ComponentDisplayName fromGolang(String name, String version) {
-    ComponentDisplayName displayName = new ComponentDisplayName().setName(name)
+    return new ComponentDisplayName().setName(name)
         .add(NAME_LABEL, name).add(" ").add(VERSION_LABEL, version);
-    return displayName;
   }
 
   private static ComponentDisplayName fromPecoff(String namespace, String name, String version) {

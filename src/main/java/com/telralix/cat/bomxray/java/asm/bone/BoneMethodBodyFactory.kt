@@ -20,8 +20,6 @@ class BoneMethodBodyFactory(
     override fun create(klass: SkeletonClass, method: MethodNode): MethodBody {
         val instructions = instructionsFactory.create(klass, method)
         // The result comes straight from the graph factory and is not processed further here.
-        val body = boneGraphFactory.create(klass, method, instructions)
-
-        return body
+        return boneGraphFactory.create(klass, method, instructions)
     }
 }

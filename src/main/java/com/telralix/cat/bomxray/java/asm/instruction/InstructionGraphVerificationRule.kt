@@ -70,10 +70,8 @@ abstract class InstructionGraphVerificationRule : Rule {
 
         // Sequences are lazy, so the filter and its error logging run again each time the returned
         // sequence is iterated.
-        val instructionsWithNoDataFlowData = labelInstructionsWithoutPredecessors +
+        return labelInstructionsWithoutPredecessors +
                 boneLabelsCreatedByLabelInstructionsWithoutPredecessors
-
-        return instructionsWithNoDataFlowData
     }
 
     /**

@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component
 class JavaTypeFactoryImpl : JavaTypeFactory {
 
     override fun create(source: Type): JavaType {
-        val type = when (source.sort) {
+        return when (source.sort) {
             Type.VOID -> JavaVoidType
             Type.BOOLEAN -> JavaBooleanType
             Type.CHAR -> JavaCharType
@@ -51,8 +51,6 @@ class JavaTypeFactoryImpl : JavaTypeFactory {
 
             else -> error("Unsupported type sort: ${source.sort}")
         }
-
-        return type
     }
 
     override fun create(source: ClassName): JavaType = create(Type.getObjectType(source.internalName))
