@@ -18,7 +18,8 @@ class LabelNumberingTextifier(
       signature: String?,
       exceptions: Array<out String>?
   ): Textifier {
-    // The cast holds because createTextifier builds each nested textifier as a LabelNumberingTextifier.
+    // The cast holds because createTextifier builds each nested textifier as a
+    // LabelNumberingTextifier.
     val textifier = super.visitMethod(access, name, descriptor, signature, exceptions) as LabelNumberingTextifier
     // Access, name, descriptor and signature together pick out the method; first throws if the
     // class node has no match.
