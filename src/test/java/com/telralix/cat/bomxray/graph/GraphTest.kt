@@ -2,6 +2,8 @@ package com.telralix.cat.bomxray.graph
 
 import com.codahale.metrics.MetricRegistry
 import com.fasterxml.jackson.annotation.JsonIgnore
+import com.google.common.graph.EndpointPair
+import com.google.common.graph.NetworkBuilder
 import com.telralix.cat.bomxray.common.task.Task
 import com.telralix.cat.bomxray.common.task.TaskAttributes
 import com.telralix.cat.bomxray.common.task.TaskContext
@@ -9,6 +11,7 @@ import com.telralix.cat.bomxray.graph.export.dot.DefaultAttribute
 import com.telralix.cat.bomxray.graph.export.dot.DotAttribute
 import com.telralix.cat.bomxray.graph.export.dot.DotExporterFactorySupport
 import com.telralix.cat.bomxray.graph.export.graphml.GraphMLRenderer
+import com.telralix.cat.bomxray.graph.guava.MutableNetworkGraph
 import com.telralix.cat.bomxray.graph.index.TypeCollector
 import com.telralix.cat.bomxray.graph.index.TypeIndex
 import com.telralix.cat.bomxray.graph.index.types
@@ -138,6 +141,25 @@ class GraphTest {
     g.removeNode(b)
     assertEquals(listOf(a, c), g.types.find<NodeEntity>().toList())
     assertEquals(0, g.types.find<Calls>().count())
+    assertEquals(0, g.edgeCount)
+  }
+
+  @Test
+  fun countsStartFromTheWrappedGraphAndDropEdgesRemovedWithANode() {
+    val tree = graph().dominance(a).dominatorTree(false)
+    assertEquals(3 to 2, tree.nodeCount to tree.edgeCount)
+    val removed = mutableListOf<Any>()
+    tree.addListener(object : GraphListener<NodeEntity, EndpointPair<NodeEntity>> {
+      override fun nodeAdded(node: NodeEntity) {}
+      override fun nodeRemoved(node: NodeEntity) { removed.add(node) }
+      override fun edgeAdded(nodeU: NodeEntity, nodeV: NodeEntity, edge: EndpointPair<NodeEntity>) {}
+      override fun edgeRemoved(edge: EndpointPair<NodeEntity>) { removed.add(edge) }
+    })
+    tree.removeNode(b)
+    assertEquals(2 to 0, tree.nodeCount to tree.edgeCount)
+    assertEquals(setOf(EndpointPair.ordered(a, b), EndpointPair.ordered(b, c), b), removed.toSet())
+    val network = NetworkBuilder.directed().build<NodeEntity, EdgeEntity>().apply { addEdge(a, b, Calls()) }
+    assertEquals(2 to 1, MutableNetworkGraph(network).let { it.nodeCount to it.edgeCount })
   }
 
   @Test

@@ -10,8 +10,8 @@ import com.telralix.cat.bomxray.graph.GraphValidator
 import com.telralix.cat.bomxray.graph.GraphValidatorAware
 
 /**
- * Mutable wrapper over a Guava MutableGraph. Counts are kept here, not read from the graph, so
- * they only cover changes made through this wrapper.
+ * Mutable wrapper over a Guava MutableGraph. Counts are kept here, starting from what the wrapped
+ * graph already holds.
  */
 class MutableBasicGraph<N : Any>(override val graph: MutableGraph<N>)
   : BasicGraph<N>(graph),
@@ -20,13 +20,12 @@ class MutableBasicGraph<N : Any>(override val graph: MutableGraph<N>)
     com.telralix.cat.bomxray.graph.MutableGraph<N, EndpointPair<N>> {
 
   /**
-   * Starts at 0 even if the wrapped graph already holds nodes; a graph built elsewhere is not
-   * counted.
+   * Starts at the wrapped graph's size, so a graph built elsewhere is counted.
    */
-  override var nodeCount: Int = 0
+  override var nodeCount: Int = graph.nodes().size
     private set
 
-  override var edgeCount: Int = 0
+  override var edgeCount: Int = graph.edges().size
     private set
 
   private val validators = SortedCopyOnWriteList<GraphValidator<N, EndpointPair<N>>>(PriorityComparator())
@@ -77,10 +76,13 @@ class MutableBasicGraph<N : Any>(override val graph: MutableGraph<N>)
   }
 
   override fun removeNode(node: N): Boolean {
-    // Guava also drops the node's incident edges here, but edgeCount is not lowered for them and
-    // no edgeRemoved is sent.
+    // Guava also drops the node's incident edges here, so they are counted and reported as
+    // removed.
+    val incidentEdges = if (graph.nodes().contains(node)) graph.incidentEdges(node).toList() else emptyList()
     if (graph.removeNode(node)) {
       nodeCount--
+      edgeCount -= incidentEdges.size
+      incidentEdges.forEach { edge -> listeners.forEach { it.edgeRemoved(edge) } }
       listeners.forEach { it.nodeRemoved(node) }
       return true
     }

@@ -19,12 +19,12 @@ class MutableNetworkGraph<N : Any, E : Any>(override val network: MutableNetwork
     com.telralix.cat.bomxray.graph.MutableGraph<N, E> {
 
   /**
-   * Counts only changes made through this wrapper, starting from 0.
+   * Starts at the wrapped network's size, then follows changes made through this wrapper.
    */
-  override var nodeCount: Int = 0
+  override var nodeCount: Int = network.nodes().size
     private set
 
-  override var edgeCount: Int = 0
+  override var edgeCount: Int = network.edges().size
     private set
 
   private val validators = SortedCopyOnWriteList<GraphValidator<N, E>>(PriorityComparator())
@@ -70,10 +70,13 @@ class MutableNetworkGraph<N : Any, E : Any>(override val network: MutableNetwork
   }
 
   override fun removeNode(node: N): Boolean {
-    // Removing a node also removes its incident edges in Guava, yet edgeCount and edgeRemoved are
-    // left alone.
+    // Removing a node also removes its incident edges in Guava, so they are counted and reported
+    // as removed.
+    val incidentEdges = if (network.nodes().contains(node)) network.incidentEdges(node).toList() else emptyList()
     if (network.removeNode(node)) {
       nodeCount--
+      edgeCount -= incidentEdges.size
+      incidentEdges.forEach { edge -> listeners.forEach { it.edgeRemoved(edge) } }
       listeners.forEach { it.nodeRemoved(node) }
       return true
     }

@@ -100,7 +100,8 @@ class LabelIndexGraphListener<N : Any, E : Any>(private val index: LabelIndex<N,
     override fun nodeAdded(node: N) = index.addNode(labelsOf(node), node)
 
     /**
-     * The graph drops the node's edges without telling listeners, so they leave the index here.
+     * Edges dropped with the node arrive through edgeRemoved first; anything else the graph no
+     * longer holds leaves the index here.
      */
     override fun nodeRemoved(node: N) {
         index.removeNode(node)

@@ -90,7 +90,8 @@ class TypeIndexGraphListener<N, E>(private val index: TypeIndex<N, E>) : GraphLi
     override fun nodeAdded(node: N) = index.add(node as Any)
 
     /**
-     * The graph drops the node's edges without telling listeners, so they leave the index here.
+     * Edges dropped with the node arrive through edgeRemoved first; anything else the graph no
+     * longer holds leaves the index here.
      */
     @Suppress("UNCHECKED_CAST")
     override fun nodeRemoved(node: N) {
